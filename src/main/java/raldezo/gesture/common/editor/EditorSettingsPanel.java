@@ -1,0 +1,416 @@
+package raldezo.gesture.common.editor;
+
+import android.content.SharedPreferences;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+
+import com.common.ViewUtils;
+import com.common.DimensionUtils;
+import com.common.prefs.PreferenceHelper;
+import raldezo.common.utils.DateFormatter;
+import raldezo.gesture.common.ResourceIds;
+import raldezo.material.dialog.FloatingDialog;
+import raldezo.material.preference.ColorPickerDialog;
+import raldezo.view.SingleChoiceGroupBitmap;
+import raldezo.view.SingleChoiceGroupView;
+
+/**
+ * Editor panel for the date and time settings.
+ */
+public final class EditorSettingsPanel extends FloatingDialog
+        implements View.OnClickListener, AdapterView.OnItemSelectedListener,
+        CompoundButton.OnCheckedChangeListener, SingleChoiceGroupView.ItemSelectListener {
+
+    private EditorActivity activity;
+
+    public EditorSettingsPanel(EditorActivity activity, View anchor) {
+        super(activity, anchor);
+        this.activity = activity;
+    }
+
+    /**
+     * Alignment icons stay upright when the time sits above or below the date. They turn 90
+     * degrees for left or right, because DateTimeView then aligns the two texts along the vertical
+     * axis instead of the horizontal one.
+     */
+    private static void updateRotation(String position,
+            SingleChoiceGroupBitmap dtAlignment) {
+        // Regulate datetime bitmap orientation.
+        final float rotDeg = ("u".equals(position) || "d".equals(position))
+                ? 0f : 90f;
+
+        // A zero rotation is passed as null, not as 0.
+        dtAlignment.setRotDegrees(rotDeg == 0f ? null : rotDeg);
+    }
+
+    /**
+     * Reloads the stored size when a press starts and changes only the view on each repeat. The
+     * preference is written once on release, so a long press costs a single write.
+     */
+    private final class SizeTouchListener extends RepeatTouchListener {
+
+        /**
+         * Held in sp, the unit kept in preferences, and converted to pixels only when handed to
+         * the view. One field can serve both time and date buttons because every press start
+         * reloads it.
+         */
+        private float textSize;
+
+        @Override protected void onPressStart(View repeater) {
+            final int id = repeater.getId();
+
+            if (id == ResourceIds.ViewIds.time_dec
+                    || id == ResourceIds.ViewIds.time_inc) {
+
+                textSize = UiSettings.getTimeSize(EditorSettingsPanel.this.getContext());
+
+            } else if (id == ResourceIds.ViewIds.date_dec
+                    || id == ResourceIds.ViewIds.date_inc){
+
+                textSize = UiSettings.getDateSize(EditorSettingsPanel.this.getContext());
+            }
+        }
+
+        @Override protected void onRepeat(View repeater) {
+            final int id = repeater.getId();
+
+            if (id == ResourceIds.ViewIds.time_dec) {
+                textSize = UiSettings.stepDown(textSize);
+                activity.clockView.setTimeSize(
+                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+
+            } else if (id == ResourceIds.ViewIds.time_inc) {
+                // Each repeat adds 1 sp. Decreasing is left to UiSettings.stepDown.
+                textSize += 1.0f;
+                activity.clockView.setTimeSize(
+                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+
+            } else if (id == ResourceIds.ViewIds.date_dec) {
+                textSize = UiSettings.stepDown(textSize);
+                activity.clockView.setDateSize(
+                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+
+            } else if (id == ResourceIds.ViewIds.date_inc){
+                textSize += 1.0f;
+                activity.clockView.setDateSize(
+                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+            }
+
+            // Text bounds are measured in onMeasure, so a size change needs a new layout and not
+            // just a redraw.
+            activity.clockView.requestLayout();
+        }
+
+        @Override protected void onPressEnd(View repeater) {
+            final int id = repeater.getId();
+            
+            if (id == ResourceIds.ViewIds.time_inc || id == ResourceIds.ViewIds.time_dec) {
+                PreferenceHelper.putFloat(EditorSettingsPanel.this.getContext(), "ui", "time_size", textSize);
+            } else if (id == ResourceIds.ViewIds.date_inc || id == ResourceIds.ViewIds.date_dec){
+                PreferenceHelper.putFloat(EditorSettingsPanel.this.getContext(), "ui", "date_size", textSize);
+            }
+        }
+    }
+
+    @Override
+    protected View createContentView() {
+        final View ll = View.inflate(getContext(), ResourceIds.LayoutIds.edit_date_time, null);
+
+        final String timePos = UiSettings.getTextRelPos(activity);
+        final SingleChoiceGroupBitmap timePosition;
+        {
+            timePosition = (SingleChoiceGroupBitmap)
+                    ll.findViewById(ResourceIds.ViewIds.timePosition);
+
+            timePosition.setEntries("u", "d", "l", "r");
+            timePosition.setBitmaps(ResourceIds.DrawableIds.time_top, ResourceIds.DrawableIds.time_bottom,
+                                  ResourceIds.DrawableIds.time_left, ResourceIds.DrawableIds.time_right);
+
+            // The selection is restored before the listener is set, so it cannot come back through
+            // onItemSelected2.
+            timePosition.setSelectedItem(timePos);
+            timePosition.setSelectItemListener(this);
+        }
+
+        final SingleChoiceGroupBitmap dtAlignment;
+        {
+            dtAlignment = (SingleChoiceGroupBitmap)
+                    ll.findViewById(ResourceIds.ViewIds.dtAlignment);
+
+            dtAlignment.setEntries("s", "c", "e");
+            dtAlignment.setBitmaps(ResourceIds.DrawableIds.dt_align_start, ResourceIds.DrawableIds.dt_align_center,
+                                  ResourceIds.DrawableIds.dt_align_end);
+
+            dtAlignment.setSelectedItem(UiSettings.getDateAlign(activity));
+            dtAlignment.setSelectItemListener(this);
+        }
+
+        updateRotation(timePos, dtAlignment);
+
+        final boolean hasTime = UiSettings.isShowTime(getContext());
+        {
+            final CompoundButton showTime;
+            showTime = (CompoundButton) ll.findViewById(ResourceIds.ViewIds.toggle_time);
+            // The listener is attached after the saved state is restored. Otherwise setChecked
+            // here would reach onCheckedChanged and rewrite the preference and rebuild the clock
+            // view.
+            showTime.setChecked(hasTime);
+            showTime.setOnCheckedChangeListener(this);
+
+            // The time controls start disabled while time is hidden.
+            ViewUtils.setEnabled(ll.findViewById(ResourceIds.ViewIds.enable_root_time), hasTime);
+        }
+
+        final boolean hasDate = UiSettings.isShowDate(getContext());
+        {
+            final CompoundButton showDate;
+            showDate = (CompoundButton) ll.findViewById(ResourceIds.ViewIds.toggle_date);
+            showDate.setChecked(hasDate);
+            showDate.setOnCheckedChangeListener(this);
+
+            ViewUtils.setEnabled(ll.findViewById(ResourceIds.ViewIds.enable_root_date), hasDate);
+        }
+
+        ll.findViewById(ResourceIds.ViewIds.dt_center_h).setOnClickListener(this);
+        ll.findViewById(ResourceIds.ViewIds.dt_center_v).setOnClickListener(this);
+        ll.findViewById(ResourceIds.ViewIds.time_color).setOnClickListener(this);
+        ll.findViewById(ResourceIds.ViewIds.date_color).setOnClickListener(this);
+        ll.findViewById(ResourceIds.ViewIds.time_font).setOnClickListener(this);
+        ll.findViewById(ResourceIds.ViewIds.date_font).setOnClickListener(this);
+
+        // One listener serves all four buttons and tells them apart by view id.
+        final SizeTouchListener repeatListener = new SizeTouchListener();
+
+        ll.findViewById(ResourceIds.ViewIds.time_dec).setOnTouchListener(repeatListener);
+        ll.findViewById(ResourceIds.ViewIds.time_inc).setOnTouchListener(repeatListener);
+        ll.findViewById(ResourceIds.ViewIds.date_dec).setOnTouchListener(repeatListener);
+        ll.findViewById(ResourceIds.ViewIds.date_inc).setOnTouchListener(repeatListener);
+
+        {
+            final CheckBox use24hFormat = (CheckBox) ll.findViewById(ResourceIds.ViewIds.time_format);
+            use24hFormat.setChecked(UiSettings.isTimeFormat(getContext()));
+            use24hFormat.setOnCheckedChangeListener(this);
+        }
+
+        {
+            final ArrayAdapter<?> adapter = new ArrayAdapter<>(
+                    getContext(), android.R.layout.simple_spinner_item,
+                    DateFormatter.DateFormatSamples.getDateFormats(getContext()));
+
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+            final Spinner format = (Spinner) ll.findViewById(ResourceIds.ViewIds.date_format);
+            format.setAdapter(adapter);
+
+            // Set saved position.
+            final int formatPosition = Integer.parseInt(UiSettings.getDateFormat(getContext()));
+
+            // A saved index beyond the available formats is ignored, and the spinner keeps its
+            // default entry.
+            if (formatPosition < adapter.getCount()) {
+                format.setSelection(formatPosition);
+            }
+
+            format.setOnItemSelectedListener(this);
+        }
+
+        return ll;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton v, boolean isChecked) {
+        final int id = v.getId();
+
+        if (id == ResourceIds.ViewIds.toggle_time) {
+            PreferenceHelper.putBoolean(getContext(), "ui", "show_time", isChecked);
+            ViewUtils.setEnabled(findViewById(ResourceIds.ViewIds.enable_root_time), isChecked);
+
+            if (isChecked) {
+                // showClock must leave activity.clockView non-null, since it is dereferenced right
+                // after.
+                activity.showClock();
+                activity.clockView.restartTime();
+                setViewHighlight(activity.clockView, true);
+
+            } else if (activity.clockView != null) {
+                if (activity.clockView.getShowDate()) {
+                    activity.clockView.disableTime();
+                } else {
+                    // Neither time nor date is shown: remove the view entirely.
+                    ViewUtils.removeFromParent(activity.clockView);
+                    // Pending ticks are cancelled so the detached view is not laid out again every
+                    // minute. The reference is then dropped, so the next enable goes through
+                    // showClock or showDateTime again.
+                    activity.clockView.stopTickers();
+                    activity.clockView = null;
+                }
+            }
+
+            // The panel anchors to the clock view, which becomes null once neither part is shown.
+            anchor = activity.clockView;
+
+        } else if (id == ResourceIds.ViewIds.toggle_date) {
+            PreferenceHelper.putBoolean(getContext(), "ui", "show_date", isChecked);
+            ViewUtils.setEnabled(findViewById(ResourceIds.ViewIds.enable_root_date), isChecked);
+
+            if (isChecked) {
+                activity.showDateTime();
+                activity.clockView.restartDate();
+                setViewHighlight(activity.clockView, true);
+
+            } else if (activity.clockView != null) {
+                if (activity.clockView.getShowTime()) {
+                    activity.clockView.disableDate();
+                } else {
+                    // Neither time nor date is shown: remove the view entirely.
+                    ViewUtils.removeFromParent(activity.clockView);
+                    activity.clockView.stopTickers();
+                    activity.clockView = null;
+                }
+            }
+
+            anchor = activity.clockView;
+
+        } else if (id == ResourceIds.ViewIds.time_format) {
+            activity.clockView.setUse24Hour(isChecked);
+            PreferenceHelper.putBoolean(getContext(), "ui", "time_format", isChecked);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        final int id = v.getId();
+
+        if (id == ResourceIds.ViewIds.dt_center_h) {
+            if (activity.clockView != null) {
+                final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
+                        activity.clockView.getLayoutParams();
+
+                // Horizontal centering replaces the saved x coordinate. The flag is set and dt_x
+                // removed in one commit, so neither lands without the other.
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+                activity.clockView.setLayoutParams(lp);
+
+                final SharedPreferences.Editor ed = PreferenceHelper.getPreferences(getContext(), "ui").edit();
+                ed.putBoolean("dt_h", true);
+                ed.remove("dt_x");
+                ed.commit();
+            }
+
+        } else if (id == ResourceIds.ViewIds.dt_center_v) {
+            if (activity.clockView != null) {
+                UiSettings.centerVertically(activity.clockView);
+
+                // Vertical centering replaces the saved y coordinate in the same way.
+                final SharedPreferences.Editor ed = PreferenceHelper.getPreferences(getContext(), "ui").edit();
+                ed.putBoolean("dt_v", true);
+                ed.remove("dt_y");
+                ed.commit();
+            }
+
+        } else if (id == ResourceIds.ViewIds.time_color) {
+            // getTimeColor reads the time paint, so this needs a clock view with time shown.
+            final ColorPickerDialog cpd = new ColorPickerDialog(activity, activity.clockView.getTimeColor());
+            cpd.setTitle(ResourceIds.StringIds.time_color);
+            cpd.listener = new ColorPickerDialog.OnColorChangedListener() {
+                @Override public void onColorChanged(int color) {
+                    activity.clockView.setTimeColor(color);
+                    activity.clockView.invalidate();
+                    // Each chosen color is applied to the view and persisted at once, not when the
+                    // dialog closes.
+                    PreferenceHelper.putInt(EditorSettingsPanel.this.getContext(), "ui", "time_color", color);
+                }
+            };
+
+            cpd.show();
+
+        } else if (id == ResourceIds.ViewIds.date_color) {
+            final ColorPickerDialog cpd = new ColorPickerDialog(activity, activity.clockView.getDateColor());
+            cpd.setTitle(ResourceIds.StringIds.date_color);
+            cpd.listener = new ColorPickerDialog.OnColorChangedListener() {
+                @Override public void onColorChanged(int color) {
+                    activity.clockView.setDateColor(color);
+                    activity.clockView.invalidate();
+                    PreferenceHelper.putInt(EditorSettingsPanel.this.getContext(), "ui", "date_color", color);
+                }
+            };
+
+            cpd.show();
+
+        } else if (id == ResourceIds.ViewIds.time_font) {
+            final FontPickerDialog d = new FontPickerDialog(
+                    activity, activity.clockView.getTime(), UiSettings.getTimeFont(activity),
+                    606131, activity);
+
+            d.setTitle("Time font");
+            d.show();
+
+        } else if (id == ResourceIds.ViewIds.date_font) {
+            final FontPickerDialog d = new FontPickerDialog(
+                    activity, activity.clockView.getDate(), UiSettings.getDateFont(activity),
+                    606132, activity);
+
+            d.setTitle("Date font");
+            d.show();
+        }
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> item, View view, int position, long id2) {
+        final int id = item.getId();
+
+        // Selections from a disabled spinner are ignored. The position is kept as a string, the
+        // same form parsed when the panel opens and matched by the date updater: "1" and "2" pick
+        // those formats, anything else picks the first.
+        if (id == ResourceIds.ViewIds.date_format && item.isEnabled()) {
+            if (activity.clockView != null) {
+                final String format = String.valueOf(position);
+                activity.clockView.setDateFormatEntryValue(format);
+                PreferenceHelper.putString(getContext(), "ui", "date_format2", format);
+            }
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> arg0) { /* nop */ }
+
+    @Override
+    public void onItemSelected2(SingleChoiceGroupView view, String selectedItem) {
+        final int id = view.getId();
+
+        if (id == ResourceIds.ViewIds.timePosition) {
+            // Saved even when there is no clock view, so the choice applies when the view is next
+            // shown.
+            PreferenceHelper.putString(activity, "ui", "t_rel_pos", selectedItem);
+
+            if (activity.clockView != null) {
+                activity.clockView.setTimePositon(selectedItem);
+                // Layout is requested because switching between stacked and side-by-side changes
+                // the measured size.
+                activity.clockView.requestLayout();
+                activity.clockView.invalidate();
+            }
+
+            // The alignment icons follow the new position whether or not a clock view exists.
+            updateRotation(selectedItem,
+                    (SingleChoiceGroupBitmap) findViewById(ResourceIds.ViewIds.dtAlignment));
+
+        } else if (id == ResourceIds.ViewIds.dtAlignment) {
+            PreferenceHelper.putString(activity, "ui", "dt_align", selectedItem);
+
+            if (activity.clockView != null) {
+                activity.clockView.setAlignment(selectedItem);
+                // Alignment only shifts drawing offsets and not the measured size, so a redraw is
+                // enough.
+                activity.clockView.invalidate();
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package raldezo.gesture.common.settings;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import raldezo.common.WindowHelper;
+import raldezo.common.bg.PhotoView;
+import raldezo.common.utils.AppPreferences;
+import raldezo.gesture.common.ResourceIds;
+
+public final class FullscreenGestureFragment extends GestureFragment {
+    private int savedStatusBarColor;
+    private int savedNavigationBarColor;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        Activity context = getActivity();
+        ((PhotoView) view.findViewById(ResourceIds.ViewIds.background)).attach(context);
+        // Bar colors exist only on API 21 and up. They are saved before the bars are made
+        // transparent so onDestroyView can put them back.
+        if (21 <= Build.VERSION.SDK_INT) {
+            savedStatusBarColor = context.getWindow().getStatusBarColor();
+            savedNavigationBarColor = context.getWindow().getNavigationBarColor();
+        }
+        WindowHelper.setTransparentSystemBars(context);
+        return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // The window belongs to the activity and outlives this fragment, so the fullscreen changes
+        // are reverted here by API level. Below 19 they are reverted only when the status bar
+        // preference is off.
+        super.onDestroyView();
+
+        Activity context = getActivity();
+        Window window = context.getWindow();
+
+        if (21 <= Build.VERSION.SDK_INT) {
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~0x200);
+        } else if (19 <= Build.VERSION.SDK_INT) {
+            window.clearFlags(134217728);
+            window.clearFlags(67108864);
+        } else if (!AppPreferences.isStatusBarShown(context)) {
+            if (16 <= Build.VERSION.SDK_INT) {
+                int flags = window.getDecorView().getSystemUiVisibility() & ~0x700;
+                window.getDecorView().setSystemUiVisibility(flags);
+            } else {
+                window.clearFlags(1024);
+            }
+        }
+
+        if (21 <= Build.VERSION.SDK_INT) {
+            context.getWindow().setStatusBarColor(savedStatusBarColor);
+            context.getWindow().setNavigationBarColor(savedNavigationBarColor);
+        }
+    }
+}
