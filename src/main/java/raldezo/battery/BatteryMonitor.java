@@ -57,7 +57,7 @@ public final class BatteryMonitor {
     }
 
     public void unregister() {
-        DimensionUtils.unregisterReceiver(view.getContext(), receiver);
+        DimensionUtils.unregister(view.getContext(), receiver);
     }
 
     private final class BatteryReceiver extends BroadcastReceiver {

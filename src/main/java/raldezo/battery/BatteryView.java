@@ -34,7 +34,7 @@ public final class BatteryView extends View {
 
     public BatteryView(Context context) {
         super(context);
-        batterySize = DimensionUtils.applyDimension(48f, TypedValue.COMPLEX_UNIT_DIP, context);
+        batterySize = DimensionUtils.toPixels(48f, TypedValue.COMPLEX_UNIT_DIP, context);
 
         batteryImage = BitmapFactory.decodeResource(getResources(), R.drawable.battery);
         boltImage = BitmapFactory.decodeResource(getResources(), R.drawable.bolt);
@@ -186,7 +186,7 @@ public final class BatteryView extends View {
     }
 
     public void setBatterySize(float size) {
-        batterySize = DimensionUtils.applyDimension(size, TypedValue.COMPLEX_UNIT_DIP, getContext());
+        batterySize = DimensionUtils.toPixels(size, TypedValue.COMPLEX_UNIT_DIP, getContext());
         // The measured size depends on batterySize, so a new layout pass is needed.
         requestLayout();
     }

@@ -2,6 +2,10 @@ package raldezo.common;
 
 import android.app.Application;
 
+import com.analytics.events.EventReporter;
+import com.crash.report.ErrorReporter;
+import com.utils.prefs.PreferenceHelper;
+
 import raldezo.common.utils.PackageVerifier;
 
 public abstract class LockerApplication extends Application {
@@ -9,16 +13,15 @@ public abstract class LockerApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		com.c.a.a_2.a_3 config = new com.c.a.a_2.a_3();
 		String appKey = getString(R.string.flurry);
-		com.c.a.a_2.a(com.c.a.a_2.a_3.a, config.b, config.c, config.d, config.e, config.f, this, appKey);
-		a.a.a.a.c.a(this, new com.b.a.a_2());
+		EventReporter.start(this, appKey);
+		ErrorReporter.start(this);
 
 		try {
 			int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			int savedVersion = com.a.a.d.a(this, "misc", "av", -1);
+			int savedVersion = PreferenceHelper.getInt(this, "misc", "av", -1);
 			if (version > savedVersion) {
-				com.a.a.d.b(this, "misc", "av", version);
+				PreferenceHelper.putInt(this, "misc", "av", version);
 				boolean isCracked = true;
 				if (getResources().getBoolean(R.bool.pro)) {
 					// builds not installed from Play stay marked
@@ -27,9 +30,9 @@ public abstract class LockerApplication extends Application {
 				} else
 					isCracked = PackageVerifier.isTampered(this);
 				if (isCracked)
-					com.a.a.d.a(this, "misc", "prt", 1L);
+					PreferenceHelper.putLong(this, "misc", "prt", 1L);
 				else
-					com.a.a.d.b(this, "misc", "prt");
+					PreferenceHelper.remove(this, "misc", "prt");
 			}
 		} catch (Exception ignored) { }
 	}

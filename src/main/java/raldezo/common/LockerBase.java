@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
+import com.util.DimensionUtils;
+import com.utils.prefs.PreferenceHelper;
+
 import raldezo.common.utils.AppPreferences;
 
 /**
@@ -47,12 +50,12 @@ public abstract class LockerBase {
 	}
 
 	private void changeSystemScreenOffTimeoutNormal() {
-		String reqTimeout = com.a.a.d.a(mContext, "ui", "screen_off_timeout", "0");
+		String reqTimeout = PreferenceHelper.getString(mContext, "ui", "screen_off_timeout", "0");
 		int timeout = Integer.parseInt(reqTimeout);
 		if (timeout > 0) {
 			int sysTimeout = getSystemScreenOffTimeout();
 			if (timeout != sysTimeout && setSystemScreenOffTimeout(timeout))
-				com.a.a.d.b(mContext, "ui", "s_o_t", String.format("%d;%d", sysTimeout, timeout));
+				PreferenceHelper.putString(mContext, "ui", "s_o_t", String.format("%d;%d", sysTimeout, timeout));
 		}
 	}
 
@@ -109,7 +112,7 @@ public abstract class LockerBase {
 	public String getUnlockAnimationName() { return null; }
 
 	public void recycle() {
-		com.a.a_2.a(mContext, mScreenStateReceiver);
+		DimensionUtils.unregister(mContext, mScreenStateReceiver);
 		restoreSystemScreenOffTimeout();
 	}
 }

@@ -17,6 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.crash.report.ErrorReporter;
+import com.util.DimensionUtils;
+import com.utils.prefs.PreferenceHelper;
+
 import raldezo.common.utils.AppPreferences;
 
 public class LockerOverlayService extends Service {
@@ -56,7 +60,7 @@ public class LockerOverlayService extends Service {
 		try {
 			if (AppPreferences.isStatusBarShown(this)) {
 				lockerView = WindowHelper.addFullscreenLocker(this);
-				if (com.a.a.d.a(this, "ui", "disable_status_bar", false)) {
+				if (PreferenceHelper.getBoolean(this, "ui", "disable_status_bar", false)) {
 					// non-focusable view over the status bar area
 					int statusBarHeight = WindowHelper.getStatusBarHeight(getResources());
 					View view;
@@ -121,15 +125,15 @@ public class LockerOverlayService extends Service {
 		} catch (SecurityException e) {
 			String msg = e.getMessage();
 			if (msg == null || !msg.contains("SYSTEM_ALERT_WINDOW")) // missing overlay permission is not reported
-				com.b.a.a_2.a(e);
+				ErrorReporter.report(e);
 			stopSelf();
 		} catch (WindowManager.BadTokenException e) {
 			String msg = e.getMessage();
 			if (msg == null || !msg.contains("permission denied for this window type")) // missing overlay permission is not reported
-				com.b.a.a_2.a(e);
+				ErrorReporter.report(e);
 			stopSelf();
 		} catch (Throwable t) {
-			com.b.a.a_2.a(t);
+			ErrorReporter.report(t);
 			stopSelf();
 		}
 	}
@@ -145,7 +149,7 @@ public class LockerOverlayService extends Service {
 			WindowHelper.removeLockerView(lockerView, this);
 			WindowHelper.removeLockerView(statusbarView, this);
 			WindowHelper.removeLockerView(navigationbarView, this);
-			com.a.a_2.a(this, unlockReceiver);
+			DimensionUtils.unregister(this, unlockReceiver);
 		}
 		super.onDestroy();
 	}

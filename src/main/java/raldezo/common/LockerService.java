@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import com.util.DimensionUtils;
+import com.utils.prefs.PreferenceHelper;
+
 import raldezo.common.utils.AppPreferences;
 import raldezo.common.utils.ScreenLockTimer;
 import raldezo.common.utils.SettingsReader;
@@ -190,7 +193,7 @@ public final class LockerService extends AccessibilityService {
 	}
 
 	private void unregisterReceivers() {
-		com.a.a_2.a(this, mainReceiver);
+		DimensionUtils.unregister(this, mainReceiver);
 		mainReceiver = null;
 		if (phoneStateListener != null) {
 			getTelephonyManager().listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -214,7 +217,7 @@ public final class LockerService extends AccessibilityService {
 
 			delayedLocker.cancel();
 			sendUnlock(this, 1);
-		} else if (com.a.a.d.a(this, "misc").contains("au") && stateFlags == 0) {
+		} else if (PreferenceHelper.getPreferences(this, "misc").contains("au") && stateFlags == 0) {
 			AppPreferences.disableAuto(this);
 			startOverlay();
 		}
@@ -243,7 +246,7 @@ public final class LockerService extends AccessibilityService {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		com.a.a_2.a(this, startStopReceiver);
+		DimensionUtils.unregister(this, startStopReceiver);
 		unregisterReceivers();
 	}
 
@@ -297,12 +300,12 @@ public final class LockerService extends AccessibilityService {
 					// lock after the configured delay, keeping the CPU awake meanwhile
 					ScreenLockTimer timer = delayedLocker;
 					timer.cancel();
-					Context timerContext = timer.context;
+					Context timerContext = timer.service;
 					String lockDelay = SettingsReader.getStringPref(timerContext, "ui", "lock_delay");
 					long delayMillis = Integer.parseInt(lockDelay == null ? timerContext.getString(R.string.default_lock_delay) : lockDelay) * 1000;
 					if (delayMillis > 0L) {
-						(ScreenLockTimer.wakeLock = ((PowerManager) timer.context.getSystemService(Context.POWER_SERVICE))
-								.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, timer.context.getPackageName() + ".LockDelay")).setReferenceCounted(false);
+						(ScreenLockTimer.wakeLock = ((PowerManager) timer.service.getSystemService(Context.POWER_SERVICE))
+								.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, timer.service.getPackageName() + ".LockDelay")).setReferenceCounted(false);
 						ScreenLockTimer.wakeLock.acquire();
 						timer.handler.postDelayed(timer, delayMillis);
 					} else {

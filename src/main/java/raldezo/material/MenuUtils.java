@@ -1,6 +1,6 @@
 package raldezo.material;
 
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,9 +23,9 @@ public final class MenuUtils {
         final ActionMenuView toolbar,
         final int id,
         final ActionMenuView.OnMenuItemClickListener listener) {
-        // The view's context must be an f, or this cast throws. Its menu inflater fills the
+        // The view's context must be an AppCompatActivity, or this cast throws. Its menu inflater fills the
         // prepared menu.
-        final f activity = (f) toolbar.getContext();
+        final AppCompatActivity activity = (AppCompatActivity) toolbar.getContext();
         final MenuInflater inflater = activity.getMenuInflater();
         final Menu menu = setupMenu(toolbar, listener);
         inflater.inflate(id, menu);

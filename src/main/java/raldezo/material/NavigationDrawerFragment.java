@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -28,9 +28,8 @@ import android.widget.ListView;
 import java.util.Locale;
 
 import com.util.DimensionUtils;
-import raldezo.common.AppResources;
 import raldezo.common.LockerService;
-import raldezo.common.free.AdFragment;
+import raldezo.common.free.AdHelper.AdFragment;
 import raldezo.common.utils.AppPreferences;
 
 /**
@@ -50,7 +49,7 @@ public class NavigationDrawerFragment  extends AdFragment
     }
 
     private void shouldIntercept() {
-        drawer.a();
+        drawer.closeDrawers();
     }
 
     public DrawerLayout drawer;
@@ -74,7 +73,7 @@ public class NavigationDrawerFragment  extends AdFragment
                 "Google Play is not available.");
         }
         else if (itemId == R.id.share) {
-            final String shareBody = getString(AppResources.string.share_message);
+            final String shareBody = getString(R.string.share_message);
             final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -162,13 +161,13 @@ public class NavigationDrawerFragment  extends AdFragment
             addAdBanner(root, R.string.gad2);
         }
         drawer = (DrawerLayout) rootView.findViewById(R.id.drawer);
-        // The hosting activity must be an f, or this cast throws ClassCastException.
-        final f activity = (f) getActivity();
+        // The hosting activity must be an AppCompatActivity, or this cast throws ClassCastException.
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        activity.a(toolbar);
-        final b drawerToggle;
+        activity.setSupportActionBar(toolbar);
+        final ActionBarDrawerToggle drawerToggle;
         {
-            drawerToggle = new b(
+            drawerToggle = new ActionBarDrawerToggle(
                 activity,
                 drawer,
                 toolbar,
@@ -176,42 +175,8 @@ public class NavigationDrawerFragment  extends AdFragment
                 R.string.navigation_drawer_close
             );
         }
-        drawer.a(drawerToggle);
-        {
-            if (drawerToggle.b.b()) {
-                drawerToggle.c_3.a(1f);
-            }
-            else {
-                drawerToggle.c_3.a(0f);
-            }
-            if (drawerToggle.d) {
-                Drawable dw = (Drawable) drawerToggle.c_3;
-
-                // Pick the content description for the current drawer state.
-                // The description is used for accessibility.
-                int contentDescRes;
-                if (drawerToggle.b.b()) {
-                    contentDescRes = drawerToggle.f;
-                }
-                else {
-                    contentDescRes = drawerToggle.e;
-                }
-
-                // Warn when the navigation icon is not visible.
-                if (!drawerToggle.h &&
-                    !drawerToggle.a.c())
-                {
-                    Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon" +
-                            " is not visible. You may need to call" +
-                            " actionbar.setDisplayHomeAsUpEnabled(true);");
-                    // Only warn once.
-                    drawerToggle.h = true;
-                }
-
-                drawerToggle.a.a(dw, contentDescRes);
-            }
-        }
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         final NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.nav);
         {

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.b.ac;
+import android.support.v4.app.NotificationCompat;
 
 import raldezo.notification.utils.RemoteViewsHelper.NotificationInfo;
 
@@ -64,7 +64,7 @@ public final class GroupedNotificationAdapter extends NotificationAdapter {
             for (int i = 0; i < activeNotifications.length; i++) {
                 // Parents are listed first and nulled out of the caller's array so the later
                 // passes skip them.
-                if (ac.a(activeNotifications[i].getNotification())) {
+                if (NotificationCompat.isGroupSummary(activeNotifications[i].getNotification())) {
                     NotificationInfo info = new NotificationInfo(activeNotifications[i]);
                     notifications.add(info);
                     activeNotifications[i] = null;
@@ -102,14 +102,14 @@ public final class GroupedNotificationAdapter extends NotificationAdapter {
             // them together.
             Collections.sort(notifications, NotificationComparator.INSTANCE);
         }
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
         notifyListener();
     }
 
 
     @Override
     public final void onPosted(StatusBarNotification notification) {
-        final boolean isParent = ac.a(notification.getNotification());
+        final boolean isParent = NotificationCompat.isGroupSummary(notification.getNotification());
         final String groupKey = groupKeyOf(notification);
 
         // ignore children of a group whose summary is already listed
@@ -161,14 +161,14 @@ public final class GroupedNotificationAdapter extends NotificationAdapter {
                     // children hidden earlier are not restored.
                     NotificationInfo info = notifications.remove(index);
                     notifyItemRemoved(index);
-                    if (ac.a(info.statusBarNotification.getNotification())) {
+                    if (NotificationCompat.isGroupSummary(info.statusBarNotification.getNotification())) {
                         groupKeys.remove(groupKeyOf(info.statusBarNotification));
                     }
                 }
                 else {
                     // replacing, need remove old group key
                     NotificationInfo info = notifications.get(index);
-                    if (ac.a(info.statusBarNotification.getNotification())) {
+                    if (NotificationCompat.isGroupSummary(info.statusBarNotification.getNotification())) {
                         groupKeys.remove(groupKeyOf(info.statusBarNotification));
                     }
                     info = new NotificationInfo(notification);
@@ -186,7 +186,7 @@ public final class GroupedNotificationAdapter extends NotificationAdapter {
                 // remove old notification from list
                 NotificationInfo info = notifications.remove(index);
                 notifyItemRemoved(index);
-                if (ac.a(info.statusBarNotification.getNotification())) {
+                if (NotificationCompat.isGroupSummary(info.statusBarNotification.getNotification())) {
                     groupKeys.remove(groupKeyOf(info.statusBarNotification));
                 }
 
@@ -213,7 +213,7 @@ public final class GroupedNotificationAdapter extends NotificationAdapter {
 
     @Override
     public final void onRemoved(StatusBarNotification notification) {
-        final boolean isParent = ac.a(notification.getNotification());
+        final boolean isParent = NotificationCompat.isGroupSummary(notification.getNotification());
         final String groupKey = groupKeyOf(notification);
 
         // ignore removal for summarized group
@@ -226,7 +226,7 @@ public final class GroupedNotificationAdapter extends NotificationAdapter {
         if (index >= 0) {
             NotificationInfo info = notifications.remove(index);
             notifyItemRemoved(index);
-            if (ac.a(info.statusBarNotification.getNotification())) {
+            if (NotificationCompat.isGroupSummary(info.statusBarNotification.getNotification())) {
                 groupKeys.remove(groupKeyOf(info.statusBarNotification));
             }
             notifyListener();

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.utils.DimensionUtils;
+import com.util.DimensionUtils;
 import com.utils.ReflectionUtils;
 import com.utils.ViewUtils;
 
@@ -81,7 +81,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
         LinearLayoutManager lm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(lm);
         recyclerView.setAdapter(this);
-        recyclerView.a(new FooterDecoration(rootLayout, this));
+        recyclerView.addItemDecoration(new FooterDecoration(rootLayout, this));
         ItemTouchHelper touchHelper = new ItemTouchHelper(new SwipeCallback(this));
         touchHelper.attachToRecyclerView(recyclerView);
     }
@@ -223,7 +223,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
 
         RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-        layoutParams.bottomMargin = (int) DimensionUtils.applyDimension(4.0F, 1, context);
+        layoutParams.bottomMargin = (int) DimensionUtils.toPixels(4.0F, 1, context);
         vh.itemView.setLayoutParams(layoutParams);
 
         return vh;
@@ -337,7 +337,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
     public final void setCollapsed(boolean collapsed) {
         this.collapsed = collapsed;
         // Full refresh, because the item count switches between 0 and the list size.
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
         notifyListener();
     }
 

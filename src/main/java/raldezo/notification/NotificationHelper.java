@@ -2,7 +2,7 @@ package raldezo.notification;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ public final class NotificationHelper {
         boolean enabled = false;
         // Always false before JELLY_BEAN_MR2; a null package set also counts as disabled.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Set<String> packages = ak.a(context);
+            Set<String> packages = NotificationManagerCompat.getEnabledListenerPackages(context);
             enabled = packages != null && packages.contains(context.getPackageName());
         }
         return enabled;

@@ -50,7 +50,7 @@ public final class SimpleNotificationAdapter extends NotificationAdapter {
             // Snapshot order is not display order.
             Collections.sort(notifications, NotificationComparator.INSTANCE);
         }
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
         notifyListener();
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.TypedValue;
 
-import com.common.DimensionUtils;
+import com.util.DimensionUtils;
 
 /**
  * Draws the digit labels and the reset and delete icons. The key background is left to subclasses
@@ -22,7 +22,7 @@ public class KeyDrawer {
 
     fillPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
     // The 1.5dp stroke width serves subclasses that draw outlines with fillPaint.
-    fillPaint.setStrokeWidth(DimensionUtils.applyDimension(1.5f, TypedValue.COMPLEX_UNIT_DIP,
+    fillPaint.setStrokeWidth(DimensionUtils.toPixels(1.5f, TypedValue.COMPLEX_UNIT_DIP,
         view.getContext()));
 
     textPaint=new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.common.ViewUtils;
+import com.utils.ViewUtils;
 
 /**
  * A 4×3 keypad: 1–3, 4–6, 7–9, then reset, 0 and delete. Nothing is drawn until a drawer is set.

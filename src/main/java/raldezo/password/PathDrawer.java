@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.common.PathUtils;
+import com.util.PathUtils;
 
 final class PathDrawer extends KeyDrawer {
   /**

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.TypedValue;
 
-import com.common.DimensionUtils;
-import com.common.PathUtils;
+import com.util.DimensionUtils;
+import com.util.PathUtils;
 
 class PolygonDrawer extends KeyDrawer {
   private int sides;
@@ -18,7 +18,7 @@ class PolygonDrawer extends KeyDrawer {
     // A 6dp corner effect rounds the polygon corners. It lives on fillPaint, so it applies to both
     // the fill and the outline.
     fillPaint.setPathEffect(
-        new CornerPathEffect(DimensionUtils.applyDimension(6.0f, TypedValue.COMPLEX_UNIT_DIP, view.getContext())));
+        new CornerPathEffect(DimensionUtils.toPixels(6.0f, TypedValue.COMPLEX_UNIT_DIP, view.getContext())));
     this.sides=sides;
   }
 

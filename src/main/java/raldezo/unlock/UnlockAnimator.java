@@ -18,7 +18,7 @@ import raldezo.common.LockerOverlayService;
  * Plays the chosen unlock animation on the locker view and sends the unlock when it finishes. An
  * unknown or null name unlocks at once.
  */
-public final class UnlockAnimator extends LockerOverlayService.Unlocker
+public final class UnlockAnimator extends LockerOverlayService.UnlockAnimator
         implements Animator.AnimatorListener {
 
     private Animator animator;

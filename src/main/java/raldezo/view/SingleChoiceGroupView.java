@@ -12,9 +12,9 @@ import android.view.View;
 
 import com.util.DimensionUtils;
 import com.util.PathUtils;
-import com.util.ViewUtils;
+import com.utils.ViewUtils;
 
-import raldezo.common.AppResources;
+import raldezo.common.R;
 
 /**
  * Grid of single-choice items, each row centred. A touch selects an item, and subclasses draw the
@@ -95,22 +95,22 @@ public class SingleChoiceGroupView extends View {
 		pressedIndex = -1;
 		itemRect = new RectF();
 		Resources res = context.getResources();
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.SingleChoiceGroup, 0, 0);
-		itemSize = a.getDimension(AppResources.StyleableAttrs.SingleChoiceGroup_itemSize, -1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleChoiceGroup, 0, 0);
+		itemSize = a.getDimension(R.styleable.SingleChoiceGroup_itemSize, -1.0f);
 		// A negative value means the attribute is absent. Colour 0 is treated the same way, so the
 		// XML cannot set a transparent selected colour.
 		if (itemSize < 0) {
-			itemSize = res.getDimension(AppResources.DimenResources.scg_item_size);
+			itemSize = res.getDimension(R.dimen.scg_item_size);
 		}
-		itemGap = a.getDimension(AppResources.StyleableAttrs.SingleChoiceGroup_itemGap, -1.0f);
+		itemGap = a.getDimension(R.styleable.SingleChoiceGroup_itemGap, -1.0f);
 		if (itemGap < 0) {
-			itemGap = res.getDimension(AppResources.DimenResources.scg_item_gap);
+			itemGap = res.getDimension(R.dimen.scg_item_gap);
 		}
-		selectedColor = a.getColor(AppResources.StyleableAttrs.SingleChoiceGroup_selectedColor, 0);
+		selectedColor = a.getColor(R.styleable.SingleChoiceGroup_selectedColor, 0);
 		if (selectedColor == 0) {
-			selectedColor = res.getColor(AppResources.ColorResources.scg_selected_color);
+			selectedColor = res.getColor(R.color.scg_selected_color);
 		}
-		rowType = a.getInt(AppResources.StyleableAttrs.SingleChoiceGroup_rowType, 0);
+		rowType = a.getInt(R.styleable.SingleChoiceGroup_rowType, 0);
 		a.recycle();
 		// Both start at 1 so the divisions by itemsPerRow never divide by zero before layout.
 		itemCount = 1;
@@ -119,7 +119,7 @@ public class SingleChoiceGroupView extends View {
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(DimensionUtils.toPixels(1.5f, 1, context));
 		cornerRadius = DimensionUtils.toPixels(4.0f, 1, context);
-		ViewUtils.prepareView(this);
+		ViewUtils.setupView(this);
 	}
 
 	private float getDesiredHeight() {

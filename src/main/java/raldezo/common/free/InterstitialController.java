@@ -8,8 +8,8 @@ import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.support.common.PreferenceHelper;
-import com.support.common.StreamReader;
+import com.utils.prefs.PreferenceHelper;
+import com.utils.storage.StreamReader;
 
 import java.io.IOException;
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.support.DimensionUtils;
+import com.util.DimensionUtils;
 
 import raldezo.common.LockerService;
 import raldezo.common.utils.AppPreferences;

@@ -3,7 +3,7 @@ package raldezo.common.utils;
 import android.content.Context;
 import android.os.Build;
 
-import com.shared.prefs.PreferenceHelper;
+import com.utils.prefs.PreferenceHelper;
 
 /**
  * Central point to access preferences.
@@ -11,15 +11,15 @@ import com.shared.prefs.PreferenceHelper;
 public final class AppPreferences {
 
     public static void setLockerEnabled(Context context, boolean enabled) {
-        PreferenceHelper.setBool(context, "ui", "enable_locker", enabled);
+        PreferenceHelper.putBoolean(context, "ui", "enable_locker", enabled);
     }
 
     public static boolean isLockerEnabled(Context context) {
-        return PreferenceHelper.getBool(context, "ui", "enable_locker", false);
+        return PreferenceHelper.getBoolean(context, "ui", "enable_locker", false);
     }
 
     public static void setUsePhoneWallpaper(Context context, boolean enabled) {
-        PreferenceHelper.setLong(context, "ui", "use_phone_wp", enabled ? 1L : 0L);
+        PreferenceHelper.putLong(context, "ui", "use_phone_wp", enabled ? 1L : 0L);
     }
 
     public static boolean isPhoneWallpaperActive(Context context) {
@@ -49,7 +49,7 @@ public final class AppPreferences {
     }
 
     public static boolean isStatusBarShown(Context context) {
-        return PreferenceHelper.getBool(context, "ui", "show_status_bar", true);
+        return PreferenceHelper.getBoolean(context, "ui", "show_status_bar", true);
     }
 
     public static boolean isPrintEnabled(Context context) {
@@ -57,7 +57,7 @@ public final class AppPreferences {
     }
 
     public static void enableAuto(Context context) {
-        PreferenceHelper.setInt(context, "misc", "au", 1);
+        PreferenceHelper.putInt(context, "misc", "au", 1);
     }
 
     public static void disableAuto(Context context) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import raldezo.common.AppResources;
+import raldezo.common.R;
 
 /**
  * Utility class to check if the application package was replaced.
@@ -33,7 +33,7 @@ public final class PackageVerifier {
      * Returns true if the application package is replaced or its version details are malformed.
      */
     public static boolean isTampered(Context context) {
-        String identifier = context.getString(AppResources.string.pn);
+        String identifier = context.getString(R.string.pn);
         boolean verified = !context.getPackageName().equals(decode(identifier));
         if (verified) {
             return true;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import java.util.List;
 import java.util.Locale;
 
-import raldezo.common.AppResources;
+import raldezo.common.R;
 
 /**
  * Serves shared preferences through content URIs of the form
@@ -38,7 +38,7 @@ public class PreferenceProvider extends ContentProvider {
 
     static Uri buildUri(Context context, String group, String key, String type) {
         return Uri.parse(String.format(Locale.US, "content://%s/%s/%s/%s",
-                context.getString(AppResources.string.mpref_authority),
+                context.getString(R.string.mpref_authority),
                 group,
                 key,
                 type));

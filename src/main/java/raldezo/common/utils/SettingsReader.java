@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.errors.report.ErrorReporter;
-import com.shared.prefs.PreferenceHelper;
+import com.crash.report.ErrorReporter;
+import com.utils.prefs.PreferenceHelper;
 
 public final class SettingsReader {
 
@@ -44,7 +44,7 @@ public final class SettingsReader {
             closeQuietly(cursor);
         } catch (Exception ex) {
             ErrorReporter.report(ex);
-            value = PreferenceHelper.getBool(context, group, key, false);
+            value = PreferenceHelper.getBoolean(context, group, key, false);
         }
         return value;
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.os.Build;
-import android.support.v4.h.ae;
-import android.support.v4.h.u;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.utils.GestureHelper;
+import com.util.GestureHelper;
 import com.utils.ViewUtils;
 
 import raldezo.battery.BatteryMonitor;
@@ -37,7 +37,7 @@ import raldezo.notification.NotificationHelper;
 import raldezo.notification.SimpleNotificationAdapter;
 import raldezo.notification.utils.NotificationTheme;
 import raldezo.password.KeypadController;
-import raldezo.unlock.LockerUnlockAnimator;
+import raldezo.unlock.UnlockAnimator;
 
 /**
  * The lock screen view. It builds a pager unlocker or a gesture unlocker, plus the clock, message,
@@ -201,11 +201,11 @@ public class Locker extends LockerBase {
 
     @Override
     public LockerOverlayService.UnlockAnimator getUnlockAnimator() {
-        return new LockerUnlockAnimator(this);
+        return new UnlockAnimator(this);
     }
 
     @Override
-    protected void onScreenOff() {
+    public void onScreenOff() {
         if (mDateTimeView != null) {
             mDateTimeView.stopTickers();
         }
@@ -218,7 +218,7 @@ public class Locker extends LockerBase {
     }
 
     @Override
-    protected void onScreenOn() {
+    public void onScreenOn() {
         if (mDateTimeView != null) {
             mDateTimeView.refreshTickers();
         }
@@ -260,17 +260,17 @@ public class Locker extends LockerBase {
     }
 
     private final class PagerUnlocker extends BaseUnlocker implements View.OnTouchListener {
-        private ae pager;
+        private ViewPager pager;
 
         /**
          * The pager starts on page 1, the middle page holding the lock layout, without animation.
          */
         PagerUnlocker(ViewGroup root, RelativeLayout layout) {
             createNotificationView(layout, this);
-            pager = new ae(mContext);
+            pager = new ViewPager(mContext);
             UnlockPagerAdapter adapter = new UnlockPagerAdapter(layout);
             pager.setAdapter(adapter);
-            pager.a(1, false);
+            pager.setCurrentItem(1, false);
             pager.setOnPageChangeListener(adapter);
             root.addView(pager);
         }
@@ -287,7 +287,7 @@ public class Locker extends LockerBase {
             // every touch, so no swipe gets through.
             if (enabled) {
                 pager.setOnTouchListener(null);
-                pager.a(1, false);
+                pager.setCurrentItem(1, false);
             } else {
                 pager.setOnTouchListener(this);
             }
@@ -299,7 +299,7 @@ public class Locker extends LockerBase {
         }
 
         // Three pages with the unlock view in the middle; swiping to either side unlocks.
-        private final class UnlockPagerAdapter extends u implements ae.e {
+        private final class UnlockPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
             private View[] pages;
 
             public UnlockPagerAdapter(View unlockView) {
@@ -310,36 +310,45 @@ public class Locker extends LockerBase {
             }
 
             @Override
-            public final Object a(View parent, int position) {
+            public final Object instantiateItem(View parent, int position) {
                 // The page view is added to the pager and returned as its own key, which the
                 // identity check below relies on.
                 View child = pages[position];
-                ((ae) parent).addView(child, 0);
+                ((ViewPager) parent).addView(child, 0);
                 return child;
             }
 
             @Override
-            public final void a(ViewGroup parent, int position, Object object) {
+            public final void destroyItem(ViewGroup parent, int position, Object object) {
                 parent.removeView((View) object);
             }
 
             @Override
-            public final boolean a(View view, Object object) {
+            public final boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public final void a(int position, float positionOffset) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Fires when the pager settles fully on page 0 (offset 0) or reaches page 2.
                 if ((position == 0 && positionOffset <= 0)
                         || position == 2) {
                     unlock();
                 }
+            }
+
+            @Override
+            public final void onPageSelected(int position) {
+            }
+
+            @Override
+            public final int getCount() {
+                return pages.length;
             }
         }
     }
@@ -351,7 +360,7 @@ public class Locker extends LockerBase {
         abstract void setInputEnabled(boolean enabled);
     }
 
-    private final class GestureUnlocker extends BaseUnlocker implements View.OnClickListener, KeypadController.KeyListener {
+    private final class GestureUnlocker extends BaseUnlocker implements View.OnClickListener, KeypadController.InputListener {
         private ImageView switchIcon;
         private View passwordView;
         private GestureOverlayView gestureOverlay;
@@ -381,7 +390,7 @@ public class Locker extends LockerBase {
         }
 
         @Override
-        public final void onError(int errorType) {
+        public final void onInputModeChanged(int errorType) {
             if (mPlayer != null) {
                 mPlayer.play(MainActivity.getErrorSound(mContext));
             }

@@ -7,9 +7,10 @@ import android.content.SharedPreferences;
 import android.gesture.Gesture;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.app.AppCompatActivity;
 
-import com.utils.storage.PreferenceHelper;
+import com.utils.prefs.PreferenceHelper;
 
 import raldezo.common.LockerService;
 import raldezo.common.utils.AppPreferences;
@@ -24,7 +25,7 @@ import raldezo.material.setup.PermissionFragment;
  * The settings screen. Its static helpers read and write the "ui" preferences used by the lock
  * screen.
  */
-public class MainActivity extends f implements NavigationDrawerFragment.NavigationListener {
+public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationListener {
     @Override
     public final void onDrawerClosed() {
         // Shows the settings screen and starts the locker service.
@@ -49,8 +50,8 @@ public class MainActivity extends f implements NavigationDrawerFragment.Navigati
         if ((fragment instanceof SettingsFragment)) {
             SettingsFragment settingsFragment = (SettingsFragment) fragment;
             // An open drawer is closed first and consumes the back press.
-            if (settingsFragment.drawer.isOpen()) {
-                settingsFragment.drawer.close();
+            if (settingsFragment.drawer.isDrawerOpen(GravityCompat.START)) {
+                settingsFragment.drawer.closeDrawers();
                 return;
             }
         } else if (((fragment instanceof PermissionFragment))

@@ -14,7 +14,7 @@ import com.analytics.events.EventReporter;
 import com.crash.report.ErrorReporter;
 import com.utils.ReflectionUtils;
 import com.utils.storage.FileLocations;
-import com.utils.storage.PreferenceHelper;
+import com.utils.prefs.PreferenceHelper;
 import com.utils.storage.StreamReader;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public final class GestureManager {
             // attempts against this count before recognizing.
             cachedStrokeCount = gesture.getStrokesCount();
             String value = cachedStrokeCount + "";
-            File notFile = new File(context.getDir(null, 0), "s0Tr6OKECNgjoEHMaZdb");
+            File notFile = FileLocations.getFile("s0Tr6OKECNgjoEHMaZdb", context);
             OutputStream locked = new FileOutputStream(notFile, false);
             locked.write(value.getBytes("UTF-8"));
             locked.close();
@@ -168,7 +168,7 @@ public final class GestureManager {
                 File file = FileLocations.getFile("s0Tr6OKECNgjoEHMaZdb", context);
                 if (file.exists() && file.exists()) {
                     InputStream inputStream = new FileInputStream(file);
-                    strokeCount = StreamReader.readFully(inputStream);
+                    strokeCount = StreamReader.read(inputStream);
                     inputStream.close();
                 }
                 // A missing file or a null read gives 1. Any parse failure, including text with
@@ -192,14 +192,14 @@ public final class GestureManager {
             Method createInstance = classOfInstance.getDeclaredMethod("createInstance", int.class, int.class, Gesture.class, String.class);
             createInstance.setAccessible(true);
             Object instance = createInstance.invoke(null, 2, 2, gesture, null);
-            Object mStore = ReflectionUtils.getField(library, "mStore");
-            Object mClassifier = ReflectionUtils.getField(mStore, "mClassifier");
-            float[] vector1 = (float[]) ReflectionUtils.getField(instance, "vector");
+            Object mStore = ReflectionUtils.getFieldValue(library, "mStore");
+            Object mClassifier = ReflectionUtils.getFieldValue(mStore, "mClassifier");
+            float[] vector1 = (float[]) ReflectionUtils.getFieldValue(instance, "vector");
             ArrayList instances = (ArrayList) ReflectionUtils.invokeMethod(mClassifier, "getInstances", new Object[0]);
             Object bestScores = new TreeMap();
             for (int i = 0; i < instances.size(); i++) {
                 Object storedInstance = instances.get(i);
-                float[] vector2 = (float[]) ReflectionUtils.getField(storedInstance, "vector");
+                float[] vector2 = (float[]) ReflectionUtils.getFieldValue(storedInstance, "vector");
                 // Only stored vectors of the same length as the attempt are scored.
                 if (vector2.length == vector1.length) {
                     double d = VectorDistance.compute(vector2, vector1);
@@ -213,7 +213,7 @@ public final class GestureManager {
                     } else {
                         d = 1.0D / d;
                     }
-                    String str = (String) ReflectionUtils.getField(storedInstance, "label");
+                    String str = (String) ReflectionUtils.getFieldValue(storedInstance, "label");
                     Double best = (Double) ((TreeMap) bestScores).get(str);
                     // Keeps each label's best score. A NaN score is kept only if it is the first
                     // one seen for that label, since any comparison with NaN is false.
@@ -243,7 +243,7 @@ public final class GestureManager {
             exception.printStackTrace();
             ErrorReporter.setValue("android", Build.VERSION.RELEASE);
             ErrorReporter.setValue("device", Build.MANUFACTURER + " " + Build.MODEL);
-            ErrorReporter.logException(exception);
+            ErrorReporter.report(exception);
         }
         return ret;
     }

@@ -5,10 +5,11 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.util.DimensionUtils;
@@ -20,12 +21,12 @@ import raldezo.common.utils.AppPreferences;
  * dragged vertically. The anchor stays highlighted while the dialog is showing.
  */
 public abstract class FloatingDialog
-    extends e
+    extends AlertDialog
     implements DialogInterface.OnDismissListener, DialogInterface.OnShowListener {
 
     public FloatingDialog(final Context context, final View anchor) {
         super(context);
-        a();
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         setCanceledOnTouchOutside(true);
         setOnShowListener(this);
@@ -33,7 +34,7 @@ public abstract class FloatingDialog
         this.anchor = anchor;
     }
 
-    public abstract View createContentView();
+    protected abstract View createContentView();
 
     /** {@inheritDoc} */
     @Override protected void onCreate(final Bundle savedInstanceState) {

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.util.prefs.PreferenceHelper;
+import com.utils.prefs.PreferenceHelper;
 
 import raldezo.material.R;
 import raldezo.material.preference.ColorPickerDialog;

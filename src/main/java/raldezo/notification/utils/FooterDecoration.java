@@ -30,7 +30,7 @@ public final class FooterDecoration extends RecyclerView.ItemDecoration implemen
     parent.addView(footerView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT));
     footerSize=context.getResources().getDimension(R.dimen.notif_footer_size);
-    // Stays hidden until b finds at least one notification.
+    // Stays hidden until onDrawOver finds at least one notification.
     footerView.setVisibility(View.GONE);
     footerView.findViewById(R.id.notif_clear).setOnClickListener(this);
     footerView.findViewById(R.id.notif_minmax).setOnClickListener(this);
@@ -62,7 +62,7 @@ public final class FooterDecoration extends RecyclerView.ItemDecoration implemen
   // Places the footer below the last visible item, but never past the bottom of the list.
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
-  public void b(final Canvas c, final RecyclerView parent) {
+  public void onDrawOver(final Canvas c, final RecyclerView parent) {
     if (adapter.getNotificationCount() == 0) {
       footerView.setVisibility(View.GONE);
     } else {
@@ -72,7 +72,7 @@ public final class FooterDecoration extends RecyclerView.ItemDecoration implemen
         setFooterTopMargin(0);
       } else {
         final LinearLayoutManager lm=(LinearLayoutManager)parent.getLayoutManager();
-        final View bottomChild=parent.b(lm.j()).itemView;
+        final View bottomChild=parent.findViewHolderForAdapterPosition(lm.findLastVisibleItemPosition()).itemView;
         final float bottom=bottomChild.getBottom();
         // Translation is included so the footer follows animating items. Example: bottom 900,
         // translation 20, height 1000, footerSize 120 gives min(920, 880) = 880.

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.DimensionUtils;
-import com.common.prefs.PreferenceHelper;
+import com.util.DimensionUtils;
+import com.utils.prefs.PreferenceHelper;
 
 import raldezo.notification.R;
 

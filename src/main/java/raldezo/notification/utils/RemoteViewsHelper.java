@@ -10,7 +10,7 @@ import android.service.notification.StatusBarNotification;
 import android.util.SparseIntArray;
 import android.widget.RemoteViews;
 
-import com.common.ReflectionUtils;
+import com.utils.ReflectionUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -17,36 +17,42 @@ public final class SwipeCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public int a(final RecyclerView.ViewHolder viewHolder) {
-    final int position=viewHolder.d();
+  public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+    final int position=viewHolder.getAdapterPosition();
     // Only items with a real position that the adapter reports as dismissable can be swiped, left
     // or right. No drag directions are ever allowed.
     final int swipeMovementFlags=
         position != RecyclerView.NO_POSITION && adapter.isDismissable(position)
             ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0;
-    return b(0, swipeMovementFlags);
+    return makeMovementFlags(0, swipeMovementFlags);
   }
 
   @Override
-  public boolean b() {
+  public boolean isLongPressDragEnabled() {
+    return false;
+  }
+
+  @Override
+  public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder,
+      final RecyclerView.ViewHolder target) {
     return false;
   }
 
   // Fades the item out as it is swiped away.
   @Override
-  public void a(final Canvas c, final RecyclerView recyclerView,
+  public void onChildDraw(final Canvas c, final RecyclerView recyclerView,
       final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState,
       final boolean isCurrentlyActive) {
     // Cubing the remaining fraction fades the item quickly. Halfway across, the fraction is 0.5
     // and alpha is 0.5³ = 0.125.
     final float alpha=1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
     viewHolder.itemView.setAlpha(alpha * alpha * alpha);
-    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
   }
 
   @Override
-  public void b(final RecyclerView.ViewHolder viewHolder) {
+  public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
     // Removal and notification dismissal are left to the adapter.
-    adapter.dismissAt(viewHolder.d());
+    adapter.dismissAt(viewHolder.getAdapterPosition());
   }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import com.utils.PathUtils;
+import com.util.PathUtils;
 import com.utils.ViewUtils;
 import com.utils.prefs.PreferenceHelper;
 import raldezo.battery.BatteryView;
@@ -31,7 +31,7 @@ public final class BatteryDialog extends FloatingDialog implements View.OnClickL
         toggle.setChecked(enabled);
         toggle.setOnCheckedChangeListener(this);
         // Controls under enable_root stay disabled while the battery is hidden.
-        ViewUtils.setViewEnabled(contentView.findViewById(R.id.enable_root), enabled);
+        ViewUtils.setEnabled(contentView.findViewById(R.id.enable_root), enabled);
         // One listener serves both buttons and tells them apart by view id.
         View.OnTouchListener listener = new BatterySizeTouchListener();
         contentView.findViewById(R.id.dec).setOnTouchListener(listener);
@@ -46,7 +46,7 @@ public final class BatteryDialog extends FloatingDialog implements View.OnClickL
             // Requires the owner activity to be an EditorActivity.
             EditorActivity activity = ((EditorActivity) getOwnerActivity());
             PreferenceHelper.putBoolean(activity, "ui", "show_battery", checked);
-            ViewUtils.setViewEnabled(findViewById(R.id.enable_root), checked);
+            ViewUtils.setEnabled(findViewById(R.id.enable_root), checked);
 
             if (checked) {
                 activity.showBattery();
@@ -54,7 +54,7 @@ public final class BatteryDialog extends FloatingDialog implements View.OnClickL
                 setViewHighlight(activity.getBatteryView(), true);
                 
             } else if (activity.batteryWidget != null) {
-                ViewUtils.removeView(activity.batteryWidget.view);
+                ViewUtils.removeFromParent(activity.batteryWidget.view);
                 activity.batteryWidget.unregister();
                 // Nulled so a later showBattery builds a fresh view.
                 activity.batteryWidget = null;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import com.utils.DimensionUtils;
+import com.util.DimensionUtils;
 
 /**
  * dragHandle codes: -2 is outside (dismiss), -1 is the body (move), 0–3 are the left, top, right
@@ -49,7 +49,7 @@ public final class BoundsEditorView extends View {
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFFFFFFFF);
-        paint.setStrokeWidth(DimensionUtils.applyDimension(2.0f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
+        paint.setStrokeWidth(DimensionUtils.toPixels(2.0f, TypedValue.COMPLEX_UNIT_DIP, getContext()));
 
         // shadow for handler
         paint.setShadowLayer(6.0f, 0.0f, 0.0f, 0x66000000);
@@ -57,12 +57,12 @@ public final class BoundsEditorView extends View {
         // software layer.
         setLayerType(LAYER_TYPE_SOFTWARE, paint);
 
-        handleSize = DimensionUtils.applyDimension(12.0f, TypedValue.COMPLEX_UNIT_DIP, getContext());
+        handleSize = DimensionUtils.toPixels(12.0f, TypedValue.COMPLEX_UNIT_DIP, getContext());
         // Drawn squares are 0.75 × handleSize wide, while the touch zone reaches a full handleSize
         // on each side of an edge.
         handleHalfSize = handleSize * 0.75f;
         // Edge drags never make the width or height smaller than this.
-        minSize = DimensionUtils.applyDimension(112.0f, TypedValue.COMPLEX_UNIT_DIP, getContext());
+        minSize = DimensionUtils.toPixels(112.0f, TypedValue.COMPLEX_UNIT_DIP, getContext());
     }
 
     /**

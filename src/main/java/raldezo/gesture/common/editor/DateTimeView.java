@@ -11,8 +11,8 @@ import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.common.DimensionUtils;
-import com.common.prefs.PreferenceHelper;
+import com.util.DimensionUtils;
+import com.utils.prefs.PreferenceHelper;
 import raldezo.common.utils.DateFormatter;
 
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public final class DateTimeView extends View {
 
         position = UiSettings.getTextRelPos(context);
         alignment = UiSettings.getDateAlign(context);
-        spacing = (int) DimensionUtils.applyDimension(8,
+        spacing = (int) DimensionUtils.toPixels(8,
                 TypedValue.COMPLEX_UNIT_DIP, context);
     }
 
@@ -214,7 +214,7 @@ public final class DateTimeView extends View {
         final Context context = getContext();
         timePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         timePaint.setColor(PreferenceHelper.getInt(context, "ui", "time_color", Color.WHITE));
-        timePaint.setTextSize(DimensionUtils.applyDimension(
+        timePaint.setTextSize(DimensionUtils.toPixels(
                 UiSettings.getTimeSize(context), TypedValue.COMPLEX_UNIT_SP, context));
         timePaint.setTypeface(FontPickerDialog.loadTypeface(UiSettings.getTimeFont(context), "sans-serif-thin", context));
         timeUpdater = new TimeUpdater(UiSettings.isTimeFormat(context));
@@ -246,7 +246,7 @@ public final class DateTimeView extends View {
         final Context context = getContext();
         datePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         datePaint.setColor(PreferenceHelper.getInt(context, "ui", "date_color", Color.WHITE));
-        datePaint.setTextSize(DimensionUtils.applyDimension(
+        datePaint.setTextSize(DimensionUtils.toPixels(
                 UiSettings.getDateSize(context), TypedValue.COMPLEX_UNIT_SP, context));
         datePaint.setTypeface(
                 FontPickerDialog.loadTypeface(UiSettings.getDateFont(context), "sans-serif", context));

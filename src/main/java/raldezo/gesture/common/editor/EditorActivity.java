@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.utils.ViewUtils;
-import com.utils.DimensionUtils;
+import com.util.DimensionUtils;
 import com.utils.prefs.PreferenceHelper;
 import raldezo.battery.BatteryMonitor;
 import raldezo.battery.BatteryView;
@@ -40,7 +40,7 @@ import raldezo.notification.utils.GestureHelper;
  * open their settings dialogs. Each widget is created at most once, and its position is saved to
  * the "ui" preferences when a drag ends.
  */
-public class EditorActivity extends android.support.v7.a.f implements ActionMenuView.OnMenuItemClickListener,
+public class EditorActivity extends android.support.v7.app.AppCompatActivity implements ActionMenuView.OnMenuItemClickListener,
         FontPickerDialog.FontSelectListener, GestureHelper.OnTapListener {
     TextView   messageView;
     BatteryMonitor batteryWidget;
@@ -350,7 +350,7 @@ public class EditorActivity extends android.support.v7.a.f implements ActionMenu
             if (overlay == null) {
                 try {
                     startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
-                    Toast.makeText(this, String.format("Please check %s", getString(com.utils.R.string.app_name)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, String.format("Please check %s", getString(R.string.app_name)), Toast.LENGTH_LONG).show();
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this, "Failed to open notification access center", Toast.LENGTH_LONG).show();
                 }
@@ -462,19 +462,19 @@ public class EditorActivity extends android.support.v7.a.f implements ActionMenu
 
         case 60128:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("How it works");
-            builder.b(new StringBuilder()
+            builder.setTitle("How it works");
+            builder.setMessage(new StringBuilder()
                           .append("- Drag to move items\n")
                           .append("- Tap item to show settings\n")
                           .append("- Drag to move settings").toString());
 
-            builder.a("OK, got it", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK, got it", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PreferenceHelper.putBoolean(EditorActivity.this, "ui", "edit_help_shown", true);
                     }
                 });
-            return builder.a();
+            return builder.create();
         }
         
         return null;
@@ -532,8 +532,8 @@ public class EditorActivity extends android.support.v7.a.f implements ActionMenu
             }
         } else if (overlay != null) {
             // Tears down the overlay if listener access was revoked while away.
-            overlay.close();
-            ViewUtils.removeView(overlay.frame);
+            overlay.removeEditor();
+            ViewUtils.removeFromParent(overlay.frame);
             overlay = null;
         }
     }

@@ -10,11 +10,11 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.common.ViewUtils;
-import com.common.DimensionUtils;
-import com.common.prefs.PreferenceHelper;
+import com.utils.ViewUtils;
+import com.util.DimensionUtils;
+import com.utils.prefs.PreferenceHelper;
 import raldezo.common.utils.DateFormatter;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 import raldezo.material.dialog.FloatingDialog;
 import raldezo.material.preference.ColorPickerDialog;
 import raldezo.view.SingleChoiceGroupBitmap;
@@ -65,13 +65,13 @@ public final class EditorSettingsPanel extends FloatingDialog
         @Override protected void onPressStart(View repeater) {
             final int id = repeater.getId();
 
-            if (id == ResourceIds.ViewIds.time_dec
-                    || id == ResourceIds.ViewIds.time_inc) {
+            if (id == R.id.time_dec
+                    || id == R.id.time_inc) {
 
                 textSize = UiSettings.getTimeSize(EditorSettingsPanel.this.getContext());
 
-            } else if (id == ResourceIds.ViewIds.date_dec
-                    || id == ResourceIds.ViewIds.date_inc){
+            } else if (id == R.id.date_dec
+                    || id == R.id.date_inc){
 
                 textSize = UiSettings.getDateSize(EditorSettingsPanel.this.getContext());
             }
@@ -80,26 +80,26 @@ public final class EditorSettingsPanel extends FloatingDialog
         @Override protected void onRepeat(View repeater) {
             final int id = repeater.getId();
 
-            if (id == ResourceIds.ViewIds.time_dec) {
+            if (id == R.id.time_dec) {
                 textSize = UiSettings.stepDown(textSize);
                 activity.clockView.setTimeSize(
-                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+                        DimensionUtils.toPixels(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
 
-            } else if (id == ResourceIds.ViewIds.time_inc) {
+            } else if (id == R.id.time_inc) {
                 // Each repeat adds 1 sp. Decreasing is left to UiSettings.stepDown.
                 textSize += 1.0f;
                 activity.clockView.setTimeSize(
-                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+                        DimensionUtils.toPixels(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
 
-            } else if (id == ResourceIds.ViewIds.date_dec) {
+            } else if (id == R.id.date_dec) {
                 textSize = UiSettings.stepDown(textSize);
                 activity.clockView.setDateSize(
-                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+                        DimensionUtils.toPixels(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
 
-            } else if (id == ResourceIds.ViewIds.date_inc){
+            } else if (id == R.id.date_inc){
                 textSize += 1.0f;
                 activity.clockView.setDateSize(
-                        DimensionUtils.applyDimension(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
+                        DimensionUtils.toPixels(textSize, TypedValue.COMPLEX_UNIT_SP, activity));
             }
 
             // Text bounds are measured in onMeasure, so a size change needs a new layout and not
@@ -110,9 +110,9 @@ public final class EditorSettingsPanel extends FloatingDialog
         @Override protected void onPressEnd(View repeater) {
             final int id = repeater.getId();
             
-            if (id == ResourceIds.ViewIds.time_inc || id == ResourceIds.ViewIds.time_dec) {
+            if (id == R.id.time_inc || id == R.id.time_dec) {
                 PreferenceHelper.putFloat(EditorSettingsPanel.this.getContext(), "ui", "time_size", textSize);
-            } else if (id == ResourceIds.ViewIds.date_inc || id == ResourceIds.ViewIds.date_dec){
+            } else if (id == R.id.date_inc || id == R.id.date_dec){
                 PreferenceHelper.putFloat(EditorSettingsPanel.this.getContext(), "ui", "date_size", textSize);
             }
         }
@@ -120,17 +120,17 @@ public final class EditorSettingsPanel extends FloatingDialog
 
     @Override
     protected View createContentView() {
-        final View ll = View.inflate(getContext(), ResourceIds.LayoutIds.edit_date_time, null);
+        final View ll = View.inflate(getContext(), R.layout.edit_date_time, null);
 
         final String timePos = UiSettings.getTextRelPos(activity);
         final SingleChoiceGroupBitmap timePosition;
         {
             timePosition = (SingleChoiceGroupBitmap)
-                    ll.findViewById(ResourceIds.ViewIds.timePosition);
+                    ll.findViewById(R.id.timePosition);
 
             timePosition.setEntries("u", "d", "l", "r");
-            timePosition.setBitmaps(ResourceIds.DrawableIds.time_top, ResourceIds.DrawableIds.time_bottom,
-                                  ResourceIds.DrawableIds.time_left, ResourceIds.DrawableIds.time_right);
+            timePosition.setBitmaps(R.drawable.time_top, R.drawable.time_bottom,
+                                  R.drawable.time_left, R.drawable.time_right);
 
             // The selection is restored before the listener is set, so it cannot come back through
             // onItemSelected2.
@@ -141,11 +141,11 @@ public final class EditorSettingsPanel extends FloatingDialog
         final SingleChoiceGroupBitmap dtAlignment;
         {
             dtAlignment = (SingleChoiceGroupBitmap)
-                    ll.findViewById(ResourceIds.ViewIds.dtAlignment);
+                    ll.findViewById(R.id.dtAlignment);
 
             dtAlignment.setEntries("s", "c", "e");
-            dtAlignment.setBitmaps(ResourceIds.DrawableIds.dt_align_start, ResourceIds.DrawableIds.dt_align_center,
-                                  ResourceIds.DrawableIds.dt_align_end);
+            dtAlignment.setBitmaps(R.drawable.dt_align_start, R.drawable.dt_align_center,
+                                  R.drawable.dt_align_end);
 
             dtAlignment.setSelectedItem(UiSettings.getDateAlign(activity));
             dtAlignment.setSelectItemListener(this);
@@ -156,7 +156,7 @@ public final class EditorSettingsPanel extends FloatingDialog
         final boolean hasTime = UiSettings.isShowTime(getContext());
         {
             final CompoundButton showTime;
-            showTime = (CompoundButton) ll.findViewById(ResourceIds.ViewIds.toggle_time);
+            showTime = (CompoundButton) ll.findViewById(R.id.toggle_time);
             // The listener is attached after the saved state is restored. Otherwise setChecked
             // here would reach onCheckedChanged and rewrite the preference and rebuild the clock
             // view.
@@ -164,36 +164,36 @@ public final class EditorSettingsPanel extends FloatingDialog
             showTime.setOnCheckedChangeListener(this);
 
             // The time controls start disabled while time is hidden.
-            ViewUtils.setEnabled(ll.findViewById(ResourceIds.ViewIds.enable_root_time), hasTime);
+            ViewUtils.setEnabled(ll.findViewById(R.id.enable_root_time), hasTime);
         }
 
         final boolean hasDate = UiSettings.isShowDate(getContext());
         {
             final CompoundButton showDate;
-            showDate = (CompoundButton) ll.findViewById(ResourceIds.ViewIds.toggle_date);
+            showDate = (CompoundButton) ll.findViewById(R.id.toggle_date);
             showDate.setChecked(hasDate);
             showDate.setOnCheckedChangeListener(this);
 
-            ViewUtils.setEnabled(ll.findViewById(ResourceIds.ViewIds.enable_root_date), hasDate);
+            ViewUtils.setEnabled(ll.findViewById(R.id.enable_root_date), hasDate);
         }
 
-        ll.findViewById(ResourceIds.ViewIds.dt_center_h).setOnClickListener(this);
-        ll.findViewById(ResourceIds.ViewIds.dt_center_v).setOnClickListener(this);
-        ll.findViewById(ResourceIds.ViewIds.time_color).setOnClickListener(this);
-        ll.findViewById(ResourceIds.ViewIds.date_color).setOnClickListener(this);
-        ll.findViewById(ResourceIds.ViewIds.time_font).setOnClickListener(this);
-        ll.findViewById(ResourceIds.ViewIds.date_font).setOnClickListener(this);
+        ll.findViewById(R.id.dt_center_h).setOnClickListener(this);
+        ll.findViewById(R.id.dt_center_v).setOnClickListener(this);
+        ll.findViewById(R.id.time_color).setOnClickListener(this);
+        ll.findViewById(R.id.date_color).setOnClickListener(this);
+        ll.findViewById(R.id.time_font).setOnClickListener(this);
+        ll.findViewById(R.id.date_font).setOnClickListener(this);
 
         // One listener serves all four buttons and tells them apart by view id.
         final SizeTouchListener repeatListener = new SizeTouchListener();
 
-        ll.findViewById(ResourceIds.ViewIds.time_dec).setOnTouchListener(repeatListener);
-        ll.findViewById(ResourceIds.ViewIds.time_inc).setOnTouchListener(repeatListener);
-        ll.findViewById(ResourceIds.ViewIds.date_dec).setOnTouchListener(repeatListener);
-        ll.findViewById(ResourceIds.ViewIds.date_inc).setOnTouchListener(repeatListener);
+        ll.findViewById(R.id.time_dec).setOnTouchListener(repeatListener);
+        ll.findViewById(R.id.time_inc).setOnTouchListener(repeatListener);
+        ll.findViewById(R.id.date_dec).setOnTouchListener(repeatListener);
+        ll.findViewById(R.id.date_inc).setOnTouchListener(repeatListener);
 
         {
-            final CheckBox use24hFormat = (CheckBox) ll.findViewById(ResourceIds.ViewIds.time_format);
+            final CheckBox use24hFormat = (CheckBox) ll.findViewById(R.id.time_format);
             use24hFormat.setChecked(UiSettings.isTimeFormat(getContext()));
             use24hFormat.setOnCheckedChangeListener(this);
         }
@@ -205,7 +205,7 @@ public final class EditorSettingsPanel extends FloatingDialog
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            final Spinner format = (Spinner) ll.findViewById(ResourceIds.ViewIds.date_format);
+            final Spinner format = (Spinner) ll.findViewById(R.id.date_format);
             format.setAdapter(adapter);
 
             // Set saved position.
@@ -227,9 +227,9 @@ public final class EditorSettingsPanel extends FloatingDialog
     public void onCheckedChanged(CompoundButton v, boolean isChecked) {
         final int id = v.getId();
 
-        if (id == ResourceIds.ViewIds.toggle_time) {
+        if (id == R.id.toggle_time) {
             PreferenceHelper.putBoolean(getContext(), "ui", "show_time", isChecked);
-            ViewUtils.setEnabled(findViewById(ResourceIds.ViewIds.enable_root_time), isChecked);
+            ViewUtils.setEnabled(findViewById(R.id.enable_root_time), isChecked);
 
             if (isChecked) {
                 // showClock must leave activity.clockView non-null, since it is dereferenced right
@@ -255,9 +255,9 @@ public final class EditorSettingsPanel extends FloatingDialog
             // The panel anchors to the clock view, which becomes null once neither part is shown.
             anchor = activity.clockView;
 
-        } else if (id == ResourceIds.ViewIds.toggle_date) {
+        } else if (id == R.id.toggle_date) {
             PreferenceHelper.putBoolean(getContext(), "ui", "show_date", isChecked);
-            ViewUtils.setEnabled(findViewById(ResourceIds.ViewIds.enable_root_date), isChecked);
+            ViewUtils.setEnabled(findViewById(R.id.enable_root_date), isChecked);
 
             if (isChecked) {
                 activity.showDateTime();
@@ -277,7 +277,7 @@ public final class EditorSettingsPanel extends FloatingDialog
 
             anchor = activity.clockView;
 
-        } else if (id == ResourceIds.ViewIds.time_format) {
+        } else if (id == R.id.time_format) {
             activity.clockView.setUse24Hour(isChecked);
             PreferenceHelper.putBoolean(getContext(), "ui", "time_format", isChecked);
         }
@@ -287,7 +287,7 @@ public final class EditorSettingsPanel extends FloatingDialog
     public void onClick(View v) {
         final int id = v.getId();
 
-        if (id == ResourceIds.ViewIds.dt_center_h) {
+        if (id == R.id.dt_center_h) {
             if (activity.clockView != null) {
                 final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
                         activity.clockView.getLayoutParams();
@@ -304,7 +304,7 @@ public final class EditorSettingsPanel extends FloatingDialog
                 ed.commit();
             }
 
-        } else if (id == ResourceIds.ViewIds.dt_center_v) {
+        } else if (id == R.id.dt_center_v) {
             if (activity.clockView != null) {
                 UiSettings.centerVertically(activity.clockView);
 
@@ -315,10 +315,10 @@ public final class EditorSettingsPanel extends FloatingDialog
                 ed.commit();
             }
 
-        } else if (id == ResourceIds.ViewIds.time_color) {
+        } else if (id == R.id.time_color) {
             // getTimeColor reads the time paint, so this needs a clock view with time shown.
             final ColorPickerDialog cpd = new ColorPickerDialog(activity, activity.clockView.getTimeColor());
-            cpd.setTitle(ResourceIds.StringIds.time_color);
+            cpd.setTitle(R.string.time_color);
             cpd.listener = new ColorPickerDialog.OnColorChangedListener() {
                 @Override public void onColorChanged(int color) {
                     activity.clockView.setTimeColor(color);
@@ -331,9 +331,9 @@ public final class EditorSettingsPanel extends FloatingDialog
 
             cpd.show();
 
-        } else if (id == ResourceIds.ViewIds.date_color) {
+        } else if (id == R.id.date_color) {
             final ColorPickerDialog cpd = new ColorPickerDialog(activity, activity.clockView.getDateColor());
-            cpd.setTitle(ResourceIds.StringIds.date_color);
+            cpd.setTitle(R.string.date_color);
             cpd.listener = new ColorPickerDialog.OnColorChangedListener() {
                 @Override public void onColorChanged(int color) {
                     activity.clockView.setDateColor(color);
@@ -344,7 +344,7 @@ public final class EditorSettingsPanel extends FloatingDialog
 
             cpd.show();
 
-        } else if (id == ResourceIds.ViewIds.time_font) {
+        } else if (id == R.id.time_font) {
             final FontPickerDialog d = new FontPickerDialog(
                     activity, activity.clockView.getTime(), UiSettings.getTimeFont(activity),
                     606131, activity);
@@ -352,7 +352,7 @@ public final class EditorSettingsPanel extends FloatingDialog
             d.setTitle("Time font");
             d.show();
 
-        } else if (id == ResourceIds.ViewIds.date_font) {
+        } else if (id == R.id.date_font) {
             final FontPickerDialog d = new FontPickerDialog(
                     activity, activity.clockView.getDate(), UiSettings.getDateFont(activity),
                     606132, activity);
@@ -369,7 +369,7 @@ public final class EditorSettingsPanel extends FloatingDialog
         // Selections from a disabled spinner are ignored. The position is kept as a string, the
         // same form parsed when the panel opens and matched by the date updater: "1" and "2" pick
         // those formats, anything else picks the first.
-        if (id == ResourceIds.ViewIds.date_format && item.isEnabled()) {
+        if (id == R.id.date_format && item.isEnabled()) {
             if (activity.clockView != null) {
                 final String format = String.valueOf(position);
                 activity.clockView.setDateFormatEntryValue(format);
@@ -385,7 +385,7 @@ public final class EditorSettingsPanel extends FloatingDialog
     public void onItemSelected2(SingleChoiceGroupView view, String selectedItem) {
         final int id = view.getId();
 
-        if (id == ResourceIds.ViewIds.timePosition) {
+        if (id == R.id.timePosition) {
             // Saved even when there is no clock view, so the choice applies when the view is next
             // shown.
             PreferenceHelper.putString(activity, "ui", "t_rel_pos", selectedItem);
@@ -400,9 +400,9 @@ public final class EditorSettingsPanel extends FloatingDialog
 
             // The alignment icons follow the new position whether or not a clock view exists.
             updateRotation(selectedItem,
-                    (SingleChoiceGroupBitmap) findViewById(ResourceIds.ViewIds.dtAlignment));
+                    (SingleChoiceGroupBitmap) findViewById(R.id.dtAlignment));
 
-        } else if (id == ResourceIds.ViewIds.dtAlignment) {
+        } else if (id == R.id.dtAlignment) {
             PreferenceHelper.putString(activity, "ui", "dt_align", selectedItem);
 
             if (activity.clockView != null) {

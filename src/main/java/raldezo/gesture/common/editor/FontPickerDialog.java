@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.util.DimensionUtils;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -72,9 +72,9 @@ public final class FontPickerDialog extends AlertDialog {
             try {
                 tf = Typeface.createFromFile("/system/fonts/" + name);
             } catch (Exception e) {
-                com.b.a.a_2.a("font", name);
-                com.b.a.a_2.a(e);
-                DimensionUtils.showMessage( String.format("Failed to load font %s", name), context);
+                com.crash.report.ErrorReporter.setValue("font", name);
+                com.crash.report.ErrorReporter.report(e);
+                DimensionUtils.showToast( String.format("Failed to load font %s", name), context);
                 tf = createSystemTypeface(defaultFont);
             }
         } else {
@@ -110,15 +110,15 @@ public final class FontPickerDialog extends AlertDialog {
 
         // With no fonts the list is not built and only the cancel button is usable.
         if (fontNames != null && fontNames.length > 0) {
-            RecyclerView rv = (RecyclerView) View.inflate(getContext(), ResourceIds.LayoutIds.recycler_v, null);
+            RecyclerView rv = (RecyclerView) View.inflate(getContext(), R.layout.recycler_v, null);
             rv.setHasFixedSize(true);
             rv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             // indexOf gives -1 when selectedFont is null or not in the list, so no row starts
             // checked.
             rv.setAdapter(new FontAdapter( rv, indexOf( selectedFont, fontNames )));
-            a( rv );
+            setView( rv );
         } else {
-            a.b("No fonts found.");
+            setMessage("No fonts found.");
         }
         setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
     }
@@ -130,10 +130,10 @@ public final class FontPickerDialog extends AlertDialog {
 
         public FontViewHolder ( View itemView ) {
             super(itemView );
-            previewView = (TextView) itemView.findViewById( ResourceIds.ViewIds.text1 );
+            previewView = (TextView) itemView.findViewById( R.id.text1 );
             previewView.setText(sampleText);
-            labelView = (TextView) itemView.findViewById( ResourceIds.ViewIds.text2 );
-            radioButton = (RadioButton) itemView.findViewById(ResourceIds.ViewIds.radio);
+            labelView = (TextView) itemView.findViewById( R.id.text2 );
+            radioButton = (RadioButton) itemView.findViewById(R.id.radio);
         }
     }
 
@@ -145,7 +145,7 @@ public final class FontPickerDialog extends AlertDialog {
             this.recyclerView = recyclerView;
             this.selectedIndex = selected;
             if (selected >= 0) {
-                recyclerView.a(selected);
+                recyclerView.scrollToPosition(selected);
             }
         }
 
@@ -157,7 +157,7 @@ public final class FontPickerDialog extends AlertDialog {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder  holder;
-            View view = View.inflate(getContext(), ResourceIds.LayoutIds.font_item, null);
+            View view = View.inflate(getContext(), R.layout.font_item, null);
             view.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -186,11 +186,11 @@ public final class FontPickerDialog extends AlertDialog {
 
         @Override
         public final void onClick(View view) {
-            final FontViewHolder holder = (FontViewHolder) recyclerView.c(view);
-            final int newSelected = holder.d();
+            final FontViewHolder holder = (FontViewHolder) recyclerView.getChildViewHolder(view);
+            final int newSelected = holder.getAdapterPosition();
             // The listener fires only when the choice changes, but the dialog closes either way.
             if ((selectedIndex != newSelected)) {
-                final FontViewHolder selected = (FontViewHolder) recyclerView.b(selectedIndex);
+                final FontViewHolder selected = (FontViewHolder) recyclerView.findViewHolderForAdapterPosition(selectedIndex);
                 // If no holder comes back for the old index, only selectedIndex changes and
                 // onBindViewHolder draws the check from it later.
                 if (selected != null) {

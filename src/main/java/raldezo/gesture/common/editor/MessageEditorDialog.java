@@ -12,10 +12,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.util.ViewUtils;
-import com.util.prefs.PreferenceHelper;
+import com.utils.ViewUtils;
+import com.utils.prefs.PreferenceHelper;
 import raldezo.gesture.common.MainActivity;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 import raldezo.material.dialog.FloatingDialog;
 import raldezo.material.preference.ColorPickerDialog;
 
@@ -39,39 +39,39 @@ public final class MessageEditorDialog extends FloatingDialog implements View.On
 
     @Override
     protected final  View createContentView () {
-        View view = View.inflate( getContext(), ResourceIds.LayoutIds.edit_message, null );
+        View view = View.inflate( getContext(), R.layout.edit_message, null );
         final boolean show = UiSettings.isShowMessage( getContext() );
-        CompoundButton toggle = (CompoundButton) view.findViewById( ResourceIds.ViewIds.toggle );
+        CompoundButton toggle = (CompoundButton) view.findViewById( R.id.toggle );
         toggle.setChecked( show );
         toggle.setOnCheckedChangeListener(this);
 
         // Controls under the toggle are enabled only while the message is shown.
-        ViewUtils.setEnabledRecursively( view.findViewById( ResourceIds.ViewIds.enable_root ), show );
+        ViewUtils.setEnabled( view.findViewById( R.id.enable_root ), show );
 
-        final EditText slider = (EditText) view.findViewById( ResourceIds.ViewIds.slider );
-        slider.setHint( MainActivity.isGestureUnlock( getContext() ) ? ResourceIds.StringIds.app_desc : ResourceIds.StringIds.app_desc_slide );
+        final EditText slider = (EditText) view.findViewById( R.id.slider );
+        slider.setHint( MainActivity.isGestureEnabled( getContext() ) ? R.string.app_desc : R.string.app_desc_slide );
         slider.setText( UiSettings.getSliderMessage(getContext() ));
         slider.setOnEditorActionListener(this);
 
-        view.findViewById( ResourceIds.ViewIds.msg_color ).setOnClickListener(this);
-        view.findViewById( ResourceIds.ViewIds.msg_font ).setOnClickListener(this);
-        view.findViewById( ResourceIds.ViewIds.msg_center_h ).setOnClickListener(this);
-        view.findViewById( ResourceIds.ViewIds.msg_center_v ).setOnClickListener(this);
+        view.findViewById( R.id.msg_color ).setOnClickListener(this);
+        view.findViewById( R.id.msg_font ).setOnClickListener(this);
+        view.findViewById( R.id.msg_center_h ).setOnClickListener(this);
+        view.findViewById( R.id.msg_center_v ).setOnClickListener(this);
 
         RepeatTouchListener l = new SizeStepTouchListener();
-        view.findViewById( ResourceIds.ViewIds.msg_dec ).setOnTouchListener(l);
-        view.findViewById( ResourceIds.ViewIds.msg_inc ).setOnTouchListener(l);
+        view.findViewById( R.id.msg_dec ).setOnTouchListener(l);
+        view.findViewById( R.id.msg_inc ).setOnTouchListener(l);
 
         return view;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean toggle) {
-        if ( button.getId() == ResourceIds.ViewIds.toggle ) {
+        if ( button.getId() == R.id.toggle ) {
             // Assumes the owner is an EditorActivity.
             EditorActivity activity = (EditorActivity) getOwnerActivity();
             PreferenceHelper.putBoolean(getContext(), "ui", "show_message", toggle);
-            ViewUtils.setEnabledRecursively( findViewById( ResourceIds.ViewIds.enable_root ), toggle );
+            ViewUtils.setEnabled( findViewById( R.id.enable_root ), toggle );
             if (toggle) {
                 activity.showMessage();
                 setViewHighlight( activity.messageView, true);
@@ -105,11 +105,11 @@ public final class MessageEditorDialog extends FloatingDialog implements View.On
         @Override
         protected final void onRepeat ( View view ) {
             final int id = view.getId();
-            if ( id == ResourceIds.ViewIds.msg_inc ) {
+            if ( id == R.id.msg_inc ) {
                 // E.g. 14 sp becomes 15 sp per step, repeating every 150 ms while held.
                 size += 1;
                 ((TextView) anchor).setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-            } else if ( id == ResourceIds.ViewIds.msg_dec ) {
+            } else if ( id == R.id.msg_dec ) {
                 size = UiSettings.stepDown( size );
                 ((TextView) anchor).setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
             }
@@ -120,9 +120,9 @@ public final class MessageEditorDialog extends FloatingDialog implements View.On
     public final void onClick (View view) {
         TextView anchorView = (TextView) anchor;
        final int id = view.getId();
-        if ( id == ResourceIds.ViewIds.msg_color) {
+        if ( id == R.id.msg_color) {
             final ColorPickerDialog d = new ColorPickerDialog( getContext(), anchorView.getCurrentTextColor() );
-            d.setTitle(ResourceIds.StringIds.slider_color);
+            d.setTitle(R.string.slider_color);
             d.listener = new ColorPickerDialog.OnColorChangedListener() {
                 @Override
                 public void onColorChanged(int color) {
@@ -131,14 +131,14 @@ public final class MessageEditorDialog extends FloatingDialog implements View.On
                 }
             };
             d.show();
-        } else if ( id == ResourceIds.ViewIds.msg_font) {
+        } else if ( id == R.id.msg_font) {
             EditorActivity owner = (EditorActivity) getOwnerActivity();
             // The owner is the listener, so it must tell request code 606133 apart from its other
             // font requests.
             FontPickerDialog d = new FontPickerDialog( owner, owner.messageView.getText().toString(), UiSettings.getMessageFont( owner ), 606133, owner);
             d.setTitle("Message font");
             d.show();
-        } else if ( id == ResourceIds.ViewIds.msg_center_h ) {
+        } else if ( id == R.id.msg_center_h ) {
             RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) anchorView.getLayoutParams();
             llp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             anchorView.setLayoutParams( llp );
@@ -148,7 +148,7 @@ public final class MessageEditorDialog extends FloatingDialog implements View.On
             ed.remove("msg_x");
             // commit writes synchronously, so the stored values are in place before this returns.
             ed.commit();
-        } else if ( id == ResourceIds.ViewIds.msg_center_v ) {
+        } else if ( id == R.id.msg_center_v ) {
             UiSettings.centerVertically(anchorView);
             SharedPreferences.Editor ed = PreferenceHelper.getPreferences(getContext(), "ui").edit();
             ed.putBoolean("msg_v", true);

@@ -13,11 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import com.utils.DimensionUtils;
+import com.util.DimensionUtils;
 import com.utils.ViewUtils;
 import com.utils.prefs.PreferenceHelper;
-import raldezo.gesture.common.ResourceIds.LayoutIds;
-import raldezo.gesture.common.ResourceIds.ViewIds;
+import raldezo.gesture.common.R;
 import raldezo.material.preference.ColorPickerDialog;
 import raldezo.notification.NotificationAdapter;
 import raldezo.notification.utils.GestureHelper;
@@ -163,19 +162,19 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
             parent.addView(sizeEditor, index + 1);
 
             // show editing ui
-            editView = View.inflate(mContext, LayoutIds.edit_notification, null);
-            selectSpinnerItem((Spinner) editView.findViewById(ViewIds.tap_mode), settings.tapMode, this);
-            selectSpinnerItem((Spinner) editView.findViewById(ViewIds.content_visibility), settings.contentVisibility, this);
-            editView.findViewById(ViewIds.center_h).setOnClickListener(this);
-            editView.findViewById(ViewIds.bg_color).setOnClickListener(this);
-            editView.findViewById(ViewIds.text_color).setOnClickListener(this);
+            editView = View.inflate(mContext, R.layout.edit_notification, null);
+            selectSpinnerItem((Spinner) editView.findViewById(R.id.tap_mode), settings.tapMode, this);
+            selectSpinnerItem((Spinner) editView.findViewById(R.id.content_visibility), settings.contentVisibility, this);
+            editView.findViewById(R.id.center_h).setOnClickListener(this);
+            editView.findViewById(R.id.bg_color).setOnClickListener(this);
+            editView.findViewById(R.id.text_color).setOnClickListener(this);
 
             final View anchor = editView;
             final int viewIndex = index + 2;
 
             // The RelativeLayout alignment rules below need the frame to have an id.
             if (frame.getId() == View.NO_ID) {
-                frame.setId(ViewIds.tmp);
+                frame.setId(R.id.tmp);
             }
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -192,7 +191,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
         RelativeLayout parent = (RelativeLayout) frame.getParent();
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
         // The last argument is the right margin, e.g. parent width 720 − width 640 − left 40 = 40.
-        FragmentActivityCompat.startAnimation(frame.getContext(), params.leftMargin, params.topMargin, params.width, params.height, parent.getWidth() - params.width - params.leftMargin);
+        UiSettings.saveLayout(frame.getContext(), params.leftMargin, params.topMargin, params.width, params.height, parent.getWidth() - params.width - params.leftMargin);
     }
 
     @Override
@@ -213,7 +212,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
     @Override
     public final void onClick(View view) {
         final int id = view.getId();
-        if (id == ViewIds.center_h) {
+        if (id == R.id.center_h) {
             // keep the width and center horizontally
             final BoundsEditorView editor = sizeEditor;
             float width = editor.right - editor.left;
@@ -224,7 +223,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
                 editor.listener.onBoundsChanged((int) editor.left, (int) editor.top, (int) editor.right, (int) editor.bottom);
                 editor.listener.onEditEnd();
             }
-        } else if (id == ViewIds.bg_color) {
+        } else if (id == R.id.bg_color) {
             final ColorPickerDialog colorPicker = new ColorPickerDialog(view.getContext(), settings.backgroundColor);
             colorPicker.setTitle("Notification background color");
             colorPicker.listener = new ColorPickerDialog.OnColorChangedListener() {
@@ -240,7 +239,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
                 }
             };
             colorPicker.show();
-        } else if (id == ViewIds.text_color) {
+        } else if (id == R.id.text_color) {
             final ColorPickerDialog colorPicker = new ColorPickerDialog(view.getContext(), settings.textColor);
             colorPicker.setTitle("Notification text color");
             colorPicker.listener = new ColorPickerDialog.OnColorChangedListener() {
@@ -269,7 +268,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         final int viewId = adapterView.getId();
 
-        if (viewId == ViewIds.tap_mode) {
+        if (viewId == R.id.tap_mode) {
             settings.tapMode = position;
             PreferenceHelper.putInt(settings.context, "ui", "tap_mode", position);
 
@@ -284,7 +283,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
                     }
                 }
             }
-        } else if (viewId == ViewIds.content_visibility) {
+        } else if (viewId == R.id.content_visibility) {
             settings.contentVisibility = position;
             PreferenceHelper.putInt(settings.context, "ui", "content_visibility", position);
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.util.prefs.PreferenceHelper;
+import com.utils.prefs.PreferenceHelper;
 import raldezo.gesture.common.MainActivity;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 
 public final class UiSettings {
 
@@ -30,7 +30,7 @@ public final class UiSettings {
     }
 
     public static float getTimeSize ( Context context ) {
-        return getSizePref( context, "time_size", ResourceIds.DimenIds.default_time_size);
+        return getSizePref( context, "time_size", R.integer.default_time_size);
     }
 
     public static boolean isShowDate (Context context) {
@@ -47,7 +47,7 @@ public final class UiSettings {
     }
 
     public static float getDateSize ( Context context ) {
-        return getSizePref(context, "date_size", ResourceIds.DimenIds.default_date_size);
+        return getSizePref(context, "date_size", R.integer.default_date_size);
     }
 
     public static String getTextRelPos (Context context) {
@@ -73,7 +73,7 @@ public final class UiSettings {
     public static String getMessage (Context context) {
         String slideMsg = getSliderMessage(context);
         if ( slideMsg == null || slideMsg.isEmpty()) {
-            slideMsg = context.getString( MainActivity.isGestureUnlock(context) ? ResourceIds.StringIds.app_desc : ResourceIds.StringIds.app_desc_slide );
+            slideMsg = context.getString( MainActivity.isGestureEnabled(context) ? R.string.app_desc : R.string.app_desc_slide );
         }
         return slideMsg;
     }
@@ -83,7 +83,7 @@ public final class UiSettings {
     }
 
     public static float getSliderSize ( Context context ) {
-        return getSizePref( context, "slider_size", ResourceIds.DimenIds.default_slider_size);
+        return getSizePref( context, "slider_size", R.integer.default_slider_size);
     }
 
     public static boolean isShowBattery (Context context) {
@@ -91,7 +91,7 @@ public final class UiSettings {
     }
 
     public static float getBatterySize ( Context context ) {
-        return getSizePref( context, "battery_size", ResourceIds.DimenIds.default_battery_size);
+        return getSizePref( context, "battery_size", R.integer.default_battery_size);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.Window;
 import raldezo.common.WindowHelper;
 import raldezo.common.bg.PhotoView;
 import raldezo.common.utils.AppPreferences;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 
 public final class FullscreenGestureFragment extends GestureFragment {
     private int savedStatusBarColor;
@@ -21,7 +21,7 @@ public final class FullscreenGestureFragment extends GestureFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         Activity context = getActivity();
-        ((PhotoView) view.findViewById(ResourceIds.ViewIds.background)).attach(context);
+        ((PhotoView) view.findViewById(R.id.background)).setActivity(context);
         // Bar colors exist only on API 21 and up. They are saved before the bars are made
         // transparent so onDestroyView can put them back.
         if (21 <= Build.VERSION.SDK_INT) {

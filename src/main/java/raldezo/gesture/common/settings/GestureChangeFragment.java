@@ -13,11 +13,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.util.GestureHelper;
-import com.util.ViewUtils;
+import com.utils.ViewUtils;
 import raldezo.gesture.common.MainActivity;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 import raldezo.material.MenuUtils;
-import raldezo.material.res.MaterialIds;
 import raldezo.material.dialog.PasswordDialog;
 import raldezo.material.setup.PasswordFragment;
 import raldezo.password.KeypadController;
@@ -33,7 +32,7 @@ public final class GestureChangeFragment extends PasswordFragment {
         GestureHelper helper;
 
         public PasswordHandlerBase(Context context) {
-            if(MainActivity.isHelperEnabled(context)) {
+            if(MainActivity.isSoundEnabled(context)) {
                 helper = new GestureHelper(context);
             }
         }
@@ -41,7 +40,7 @@ public final class GestureChangeFragment extends PasswordFragment {
         @Override
         public void onInputModeChanged(int mode) {
             if(helper != null) {
-                helper.applyColor(MainActivity.getHelperColor(helper.context));
+                helper.play(MainActivity.getErrorSound(helper.context));
             }
         }
     }
@@ -58,7 +57,7 @@ public final class GestureChangeFragment extends PasswordFragment {
 			// verify against.
 			if(mode == KeypadController.Mode.RETRY) {
 				if(passwordButton == null) {
-                    if (MainActivity.hasGesture(getActivity())) {
+                    if (MainActivity.isGestureEnabled(getActivity())) {
 					    addPasswordButton();
                     }
 				}
@@ -115,8 +114,8 @@ public final class GestureChangeFragment extends PasswordFragment {
 	 * onActivityResult.
 	 */
 	private void addPasswordButton() {
-		View next = addCornerImage((RelativeLayout)view.findViewById(ResourceIds.ViewIds.root),
-                MainActivity.getIconColor(view.getContext()), ResourceIds.DrawableIds.gesture);
+		View next = addCornerImage((RelativeLayout)view.findViewById(R.id.root),
+                MainActivity.isKeypadIconEnabled(view.getContext()), R.drawable.gesture);
 		passwordButton = next;
 		next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +132,7 @@ public final class GestureChangeFragment extends PasswordFragment {
     }
 
 	private void removePasswordButton() {
-		ViewUtils.removeView(passwordButton);
+		ViewUtils.removeFromParent(passwordButton);
 		passwordButton = null;
 	}
 
@@ -156,11 +155,11 @@ public final class GestureChangeFragment extends PasswordFragment {
 			addPasswordButton();
 		}
         if(getArguments().getBoolean("menu")) {
-            MenuUtils.inflateMenu((ActionMenuView) this.view.findViewById(ResourceIds.ViewIds.settings),
-                    ResourceIds.MenuIds.settings, new ActionMenuView.OnMenuItemClickListener() {
+            MenuUtils.inflateMenu((ActionMenuView) this.view.findViewById(R.id.settings),
+                    R.menu.settings, new ActionMenuView.OnMenuItemClickListener() {
                         @Override
                         public final boolean onMenuItemClick(MenuItem item) {
-                            if (item.getItemId() == MaterialIds.settings) {
+                            if (item.getItemId() == R.id.settings) {
                                 new PasswordDialog(getActivity(), getKeypad()).show();
                             }
                             return true;
@@ -191,7 +190,7 @@ public final class GestureChangeFragment extends PasswordFragment {
         PasswordHandlerBase editPasswordHandler = (PasswordHandlerBase) keypad.getListener();
         if(editPasswordHandler != null) {
             if(editPasswordHandler.helper != null) {
-                editPasswordHandler.helper.stop();
+                editPasswordHandler.helper.release();
             }
         }
     }

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import com.util.DimensionUtils;
 import com.util.GestureHelper;
-import com.util.ViewUtils;
+import com.utils.ViewUtils;
 import raldezo.common.utils.AppPreferences;
 import raldezo.gesture.common.MainActivity;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 import raldezo.gesture.setup.GestureController;
 import raldezo.gesture.setup.GestureManager;
 import raldezo.material.MenuUtils;
@@ -70,10 +70,10 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
      * saved gesture color before the controller is built.
      */
     public static GestureController createController(View rootView) {
-        TextView title = (TextView) rootView.findViewById(ResourceIds.ViewIds.title);
-        TextView subtitle = (TextView) rootView.findViewById(ResourceIds.ViewIds.subtitle);
+        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView subtitle = (TextView) rootView.findViewById(R.id.subtitle);
         GestureOverlayView gestureOverlay = (GestureOverlayView) rootView.findViewById(
-                ResourceIds.ViewIds.gestures_overlay);
+                R.id.gestures_overlay);
         gestureOverlay.setGestureColor(MainActivity.getGestureColor(rootView.getContext()));
         return new GestureController(title, subtitle, gestureOverlay);
     }
@@ -83,7 +83,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
         private GestureHelper helper;
 
         public GestureHandlerBase(Context context) {
-            if(MainActivity.isHelperEnabled(context)) {
+            if(MainActivity.isSoundEnabled(context)) {
                 helper = new GestureHelper(context);
             }
         }
@@ -91,7 +91,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
         @Override
         public void showTitle(int mode) {
             if(helper != null) {
-                helper.applyColor(MainActivity.getHelperColor(getActivity()));
+                helper.play(MainActivity.getErrorSound(getActivity()));
             }
         }
 
@@ -101,7 +101,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
          */
         public void release() {
             if(helper != null) {
-                helper.stop();
+                helper.release();
             }
         }
     };
@@ -124,7 +124,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public final void onGestureResult(Gesture gesture, int mode) {
-            MainActivity.clearGesture(getActivity());
+            MainActivity.disableGesture(getActivity());
             getActivity().onBackPressed();
             Fragment target = getTargetFragment();
             if (target != null) {
@@ -175,7 +175,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
             // VERIFY saves the gesture and returns. RETRY hides the fallback button again. RECORD
             // shows a preview of the first drawing with a delete button.
             if (mode == GestureController.Mode.VERIFY) {
-                MainActivity.saveGesture(getActivity(), gesture);
+                MainActivity.enableGesture(getActivity(), gesture);
                 getActivity().onBackPressed();
                 Fragment target = getTargetFragment();
                 if (target != null) {
@@ -212,20 +212,20 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
     /** Get gesture dynamic root layout */
     final RelativeLayout getDynamicLayout() {
-        return (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.dynamic);
+        return (RelativeLayout) rootView.findViewById(R.id.dynamic);
     }
 
     /** Add password button */
     private void addPasswordButton() {
         View next = PasswordFragment.addCornerImage( getDynamicLayout(),
-                MainActivity.getIconColor(rootView.getContext()), ResourceIds.DrawableIds.password);
+                MainActivity.isKeypadIconEnabled(rootView.getContext()), R.drawable.password);
         passwordButton = next;
         next.setOnClickListener(this);
     }
 
     /** Remove password button */
     private void removePasswordButton() {
-        ViewUtils.removeView(passwordButton);
+        ViewUtils.removeFromParent(passwordButton);
         passwordButton = null;
     }
 
@@ -251,23 +251,23 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View next = inflater.inflate(ResourceIds.LayoutIds.gesture_fragment, container, false);
+        View next = inflater.inflate(R.layout.gesture_fragment, container, false);
         rootView = next;
 
         Activity activity = getActivity();
-        View root = rootView.findViewById(ResourceIds.ViewIds.root);
+        View root = rootView.findViewById(R.id.root);
         controller = createController(root);
 
-        // State 0 records a new gesture. State 1 edits but waits for the password before
-        // recording. State 21 verifies then clears, 23 verifies only, and 24 verifies then turns
+        // State 0 records a new gesture. State 1 verifies the current one, then records. State
+        // 21 verifies then clears, 23 verifies only, and 24 verifies then turns
         // the locker off. Any other state leaves no callback.
         if (state == 0) {
             controller.startRecording(new EditGestureHandler(activity));
         } else if(state == 1) {
             EditGestureHandler handler = new EditGestureHandler(activity);
-            // No startRecording here; for state 1 recording begins in onActivityResult after
+            // Recording begins once the current gesture is verified, or in onActivityResult after
             // request 2 returns RESULT_OK.
-            controller.state = controller.new GestureState(handler);
+            controller.state = controller.new RetryState(handler);
         } else if(state == 21) {
             controller.startVerifying(new ClearGestureHandler(activity));
         } else if(state == 23) {
@@ -284,15 +284,15 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
         boolean showActions = getArguments().getBoolean("menu");
         if(showActions) {
-            MenuUtils.inflateMenu((ActionMenuView)rootView.findViewById(ResourceIds.ViewIds.settings),
-                    ResourceIds.MenuIds.gesture, new ActionMenuView.OnMenuItemClickListener() {
+            MenuUtils.inflateMenu((ActionMenuView)rootView.findViewById(R.id.settings),
+                    R.menu.gesture, new ActionMenuView.OnMenuItemClickListener() {
                         @Override
                         public final boolean onMenuItemClick(MenuItem item) {
-                            if (item.getItemId() == ResourceIds.ViewIds.gesture_color) {
+                            if (item.getItemId() == R.id.gesture_color) {
                                 ColorPickerDialog colorPickerDialog = new
                                         ColorPickerDialog(getActivity(),
                                         MainActivity.getGestureColor(getActivity()));
-                                colorPickerDialog.setTitle(ResourceIds.StringIds.gesture_color);
+                                colorPickerDialog.setTitle(R.string.gesture_color);
                                 colorPickerDialog.listener = new ColorPickerDialog
                                         .OnColorChangedListener() {
                                     @Override
@@ -337,7 +337,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
         fragment.gesturePreview = new ImageView(context);
         // Given a fixed id so the delete button can be laid out RIGHT_OF and ALIGN_TOP of it.
-        fragment.gesturePreview.setId(ResourceIds.ViewIds.tmp);
+        fragment.gesturePreview.setId(R.id.tmp);
         fragment.gesturePreview.setImageBitmap(gesture.toBitmap(size, size, padding,
                 MainActivity.getGestureColor(context)));
         container.addView(fragment.gesturePreview, params);
@@ -347,7 +347,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
         params.addRule(RelativeLayout.ALIGN_TOP, fragment.gesturePreview.getId());
         params.topMargin = (size - size / 2) / 2;
         fragment.deleteButton = new ImageView(context);
-        fragment.deleteButton.setImageResource(ResourceIds.DrawableIds.delete);
+        fragment.deleteButton.setImageResource(R.drawable.delete);
         fragment.deleteButton.setOnClickListener(fragment);
         container.addView(fragment.deleteButton, params);
     }

@@ -20,10 +20,9 @@ import android.util.TypedValue;
 import android.view.MenuItem;
 
 import com.util.DimensionUtils;
-import com.util.res.CommonStrings;
 import raldezo.common.bg.BackgroundActivity;
 import raldezo.gesture.common.MainActivity;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 import raldezo.gesture.common.editor.EditorActivity;
 import raldezo.material.NavigationDrawerFragment;
 import raldezo.material.preference.InterceptablePreference;
@@ -62,20 +61,20 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Context context = getActivity();
 			String title = String.format("Allow %s to modify system settings?",
-					context.getString(CommonStrings.app_name));
+					context.getString(R.string.app_name));
 			Spanned message = Html.fromHtml("In the next screen, please turn on " +
 					"<b>Allow modify system settings</b>.");
-			android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(context);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
 			int size32dp = (int)DimensionUtils.toPixels(32f, TypedValue.COMPLEX_UNIT_DIP, context);
-			builder.a(new BitmapDrawable(context.getResources(),
-					DimensionUtils.createIcon(context, size32dp)));
+			builder.setIcon(new BitmapDrawable(context.getResources(),
+					DimensionUtils.createIconBitmap(context, size32dp)));
 
-			builder.a(title);
-			builder.b(message);
-			builder.b((DialogInterface.OnClickListener) null);
-			builder.a(this);
-			return builder.a();
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+			builder.setPositiveButton(android.R.string.ok, this);
+			return builder.create();
 		}
 
 		@Override
@@ -103,7 +102,7 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
         // Must match the preferences name used by SoundSettingsFragment so both screens share the
         // "ui" file.
         getPreferenceManager().setSharedPreferencesName("ui");
-        addPreferencesFromResource(ResourceIds.XmlIds.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         findPreference("enable_gesture").setOnPreferenceClickListener(this);
         findPreference("change_gesture").setOnPreferenceClickListener(this);
@@ -154,7 +153,7 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 		} else if(requestCode == 21 && resultCode == Activity.RESULT_OK) {
             ((CheckBoxPreference) findPreference("enable_gesture")).setChecked(false);
 		} else if(requestCode == 24 && resultCode == Activity.RESULT_OK){
-            ((MainActivity) getActivity()).startLocker();
+            ((MainActivity) getActivity()).onLockerEnabled();
         } else if(requestCode == 100 && Build.VERSION.SDK_INT >= 23) {
             if(Settings.System.canWrite(getActivity())) {
                 InterceptablePreference preference =
@@ -170,10 +169,10 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
     public final boolean onNavigationItemSelected(MenuItem item) {
         // Enabling the locker needs a saved gesture to verify first (state 24). Otherwise the item
         // falls through to the default handling.
-        if(item.getItemId() == ResourceIds.ViewIds.enable_locker) {
-            if(MainActivity.hasGesture(getActivity())) {
+        if(item.getItemId() == R.id.enable_locker) {
+            if(MainActivity.isGestureEnabled(getActivity())) {
                 openGestureDialog(24);
-                drawer.close();
+                drawer.closeDrawers();
                 return true;
             }
         }

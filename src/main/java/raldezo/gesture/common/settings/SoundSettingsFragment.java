@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import raldezo.common.free.AdHelper;
-import raldezo.gesture.common.ResourceIds;
+import raldezo.gesture.common.R;
 
 public final class SoundSettingsFragment extends AdHelper.AdFragment {
     @Override
@@ -19,7 +19,7 @@ public final class SoundSettingsFragment extends AdHelper.AdFragment {
         super.onCreate(savedInstanceState);
         // Same "ui" preferences file as SettingsFragment.
         getPreferenceManager().setSharedPreferencesName("ui");
-        addPreferencesFromResource(ResourceIds.XmlIds.settings_sound);
+        addPreferencesFromResource(R.xml.settings_sound);
     }
 
     @Override
@@ -32,15 +32,15 @@ public final class SoundSettingsFragment extends AdHelper.AdFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.LayoutIds.sound_settings, container, false);
-        android.support.v7.a.f activity = (android.support.v7.a.f) getActivity();
-        activity.a((Toolbar) view.findViewById(ResourceIds.ViewIds.toolbar));
-        android.support.v7.a.a_2 actionBar = activity.f().a();
-        actionBar.a(true);
-        actionBar.a(ResourceIds.StringIds.sound);
+        View view = inflater.inflate(R.layout.sound_settings, container, false);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.sound);
         // Required so the options menu callbacks, including home, reach this fragment.
         setHasOptionsMenu(true);
-        addAdBanner((LinearLayout) view.findViewById(ResourceIds.ViewIds.root), ResourceIds.StringIds.gad3);
+        addAdBanner((LinearLayout) view.findViewById(R.id.root), R.string.gad3);
         return view;
     }
 
