@@ -10,11 +10,10 @@ import com.util.DimensionUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import raldezo.common.R;
 import raldezo.common.utils.AppPreferences;
+import raldezo.gesture.setup.StreamCopier;
 
 /**
  * Chooses the lock background: the phone wallpaper, or a picture the user picks, which is saved
@@ -45,18 +44,8 @@ public final class BackgroundActivity extends Activity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             try {
-                InputStream in = getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(new File(getFilesDir(), "background"));
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    in.close();
-                    out.close();
-                }
+                StreamCopier.copyStream(getContentResolver().openInputStream(data.getData()),
+                        new FileOutputStream(new File(getFilesDir(), "background")));
                 AppPreferences.setUsePhoneWallpaper(this, false);
                 finish();
             } catch (IOException e) {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class StreamCopier {
-    static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
+    public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[1024];
         try {
             int read;
