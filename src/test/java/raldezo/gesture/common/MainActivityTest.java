@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +42,11 @@ import raldezo.gesture.common.settings.IntroFragment;
 import raldezo.gesture.common.settings.SettingsFragment;
 import raldezo.gesture.common.settings.SoundSettingsFragment;
 import raldezo.material.setup.PermissionFragment;
-import raldezo.testing.RealBackPress;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealBackPress.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,7 +28,6 @@ import static raldezo.gesture.setup.GestureManagerTest.*;
 
 /** The PIN screen as the settings open it, and its keypad dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = raldezo.testing.RealBackPress.class)
 public class GestureChangeFragmentTest {
     /** Key taps as KeypadView reports them. */
     static void tap(PasswordFragment f, String keys) {

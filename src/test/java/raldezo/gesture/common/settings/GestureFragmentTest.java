@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -36,7 +35,6 @@ import static raldezo.gesture.setup.GestureManagerTest.*;
 
 /** The gesture screen as the settings open it, hosted in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = raldezo.testing.RealBackPress.class)
 public class GestureFragmentTest {
     static Application app = RuntimeEnvironment.getApplication();
 
