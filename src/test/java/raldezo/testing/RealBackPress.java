@@ -9,7 +9,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Test shadow (every test, robolectric.properties): runs the real Activity.onBackPressed (pop the fragment back stack) instead of Robolectric's finish(). */
+/** Test shadow (set in the package trees' robolectric.properties): runs the real Activity.onBackPressed (pop the fragment back stack) instead of Robolectric's finish(). */
 @Implements(Activity.class)
 public class RealBackPress extends ShadowActivity {
     @RealObject Activity real;

@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 
 /**
- * Test shadow: text bounds that grow with the text size, as on a device. Robolectric's legacy graphics
+ * Test shadow: text bounds that grow with the text size, as on a device. Set in the package trees' robolectric.properties. Robolectric's legacy graphics
  * (the only mode on every machine) leave them empty, and BatteryView's fitTextSize then never ends.
  */
 @Implements(Paint.class)
