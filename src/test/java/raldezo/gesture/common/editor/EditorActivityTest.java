@@ -52,6 +52,8 @@ public class EditorActivityTest {
         // BatteryMonitor.register reads the sticky battery intent.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 57).putExtra("scale", 100).putExtra("status", 2));
+        // No notification access: NotificationManagerCompat keeps the last list it read until the setting changes.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners", "");
     }
 
     private EditorActivity open() {
