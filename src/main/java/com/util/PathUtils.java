@@ -30,10 +30,6 @@ public final class PathUtils {
         return path;
     }
 
-    public static Path shapeInBounds(float left, float top, float width, float height, Path path) {
-        return createShapePath(left, top, width, height, path);
-    }
-
     /** A regular polygon with a corner at the top, inscribed in the square. */
     public static Path createPolygonPath(int sides, float left, float top, float size, Path path) {
         return polygonInRect(sides, new RectF(left, top, left + size, top + size), path);

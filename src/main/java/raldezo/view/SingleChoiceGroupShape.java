@@ -64,7 +64,7 @@ public class SingleChoiceGroupShape extends SingleChoiceGroupView {
 			// The cell is square (itemSize by itemSize), so half the width fills the box.
 			canvas.drawCircle(this.rect.centerX(), this.rect.centerY(), this.rect.width() * 0.5f, this.paint2);
 		} else if ("02".equals(item)) {
-			canvas.drawPath(PathUtils.shapeInBounds(this.rect.left, this.rect.top, this.rect.width(), this.rect.height(),
+			canvas.drawPath(PathUtils.createShapePath(this.rect.left, this.rect.top, this.rect.width(), this.rect.height(),
 					this.path), this.paint2);
 		} else if ("43".equals(item)) {
 			canvas.drawPath(PathUtils.variantPolygonInRect(4, this.rect, this.path), this.paint2);
