@@ -1,6 +1,5 @@
 package raldezo.gesture.common.settings;
 
-import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -71,7 +70,7 @@ public class GestureChangeFragmentTest {
         MainActivity a = settings();
         click(a, "password");
         GestureChangeFragment f = (GestureChangeFragment) top(a);
-        ((ActionMenuView) f.getView().findViewById(R.id.settings)).getMenu().performIdentifierAction(R.id.settings, 0);
+        menu(a, R.string.pwd_settings);
         PasswordDialog d = (PasswordDialog) ShadowDialog.getLatestDialog();
         ((Spinner) d.findViewById(R.id.length)).setSelection(2);
         top(a);

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.gesture.Gesture;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
-import android.support.v7.widget.ActionMenuView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.utils.prefs.PreferenceHelper;
@@ -22,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import raldezo.common.LockerService;
 import raldezo.common.utils.AppPreferences;
@@ -83,6 +90,28 @@ public class GestureFragmentTest {
         return (ViewGroup) top(a).getView().findViewById(R.id.dynamic);
     }
 
+    /** A tap on the screen's overflow button where it is drawn, then on the item of the menu it opens. */
+    static void menu(Activity a, int title) {
+        View button = ((ViewGroup) top(a).getView().findViewById(R.id.settings)).getChildAt(0);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0);
+            a.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ArrayList<View> items = new ArrayList<>();
+        windows.get(windows.size() - 1).findViewsWithText(items, app.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, items.size());
+        View item = items.get(0);
+        while (!(item.getParent() instanceof ListView)) item = (View) item.getParent();
+        ListView list = (ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        top(a);
+    }
+
     static View swatch(int color) {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(color);
     }
@@ -140,7 +169,7 @@ public class GestureFragmentTest {
         MainActivity a = settings();
         click(a, "enable_gesture");
         GestureFragment f = (GestureFragment) top(a);
-        ((ActionMenuView) f.getView().findViewById(R.id.settings)).getMenu().performIdentifierAction(R.id.gesture_color, 0);
+        menu(a, R.string.gesture_color);
         swatch(0xFFF44336).performClick();
         assertEquals(0xFFF44336, MainActivity.getGestureColor(a));
         assertEquals(0xFFF44336, f.controller.overlay.getGestureColor());
