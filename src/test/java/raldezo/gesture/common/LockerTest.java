@@ -93,6 +93,15 @@ public class LockerTest {
         return null;
     }
 
+    /** The texts that the screen shows: TextViews with text, shown with all their parents. */
+    private static List<String> shownTexts(View view, List<String> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0)
+            found.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            shownTexts(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
     private int played(String uri) {
         int count = 0;
         for (ShadowMediaPlayer player : players)
@@ -203,11 +212,14 @@ public class LockerTest {
         String animation = LockerOverlayService.getUnlockAnimationAction(app);
         lock();
         GestureOverlayView gestures = find(main, GestureOverlayView.class);
+        List<String> message = List.of(app.getString(R.string.app_desc)); // nothing drawn over it
+        assertEquals(message, shownTexts(main, new ArrayList<>()));
 
         stroke(gestures, 0, L_SHAPE);
         stroke(gestures, 20, L_SHAPE); // two strokes: not the saved gesture
         idle(1000);
         assertEquals(1, played("content://test/error"));
+        assertEquals(message, shownTexts(main, new ArrayList<>()));
         assertTrue(sent(animation).isEmpty());
         View keypad = main.findViewById(R.id.pwd_root);
         assertEquals(View.GONE, keypad.getVisibility());
