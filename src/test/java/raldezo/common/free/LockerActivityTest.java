@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.ads.AdActivity;
-import com.google.android.gms.ads.AdListener;
 import com.utils.prefs.PreferenceHelper;
 
 import org.junit.Test;
@@ -69,23 +68,26 @@ public class LockerActivityTest {
         return ads().interstitialAd.isLoaded();
     }
 
-    /** The listener the ads service reports to. */
-    private AdListener adEvents() {
-        return ReflectionHelpers.getField(ads().interstitialAd, "listener");
+    /** The screen of the ad that the last unlock showed, as the system starts it; the ad is used up. */
+    private AdActivity shownAd() {
+        Intent intent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(loaded());
+        return Robolectric.buildActivity(AdActivity.class, intent).setup().get();
     }
 
-    /** The user closes the shown ad: the ads service reports it, and the ad is used up. */
-    private void closeAd() {
-        ReflectionHelpers.setField(ads().interstitialAd, "loaded", false);
-        adEvents().onAdClosed();
+    /** The user leaves the ad with back. */
+    private static void closeAd(AdActivity ad) {
+        ad.onBackPressed();
+        assertTrue(ad.isFinishing());
     }
 
-    private void showFirstAd() {
+    private AdActivity showFirstAd() {
         unlocksOnlyMoveBack(4, 0);
         assertTrue(unlock(0));
         assertTrue(loaded());
         assertFalse(unlock(0));
-        assertTrue(ads().adShown);
+        return shownAd();
     }
 
     @Test
@@ -113,8 +115,10 @@ public class LockerActivityTest {
     @Test
     public void unlocksShowAnAdAfterTheFirstFourAndLeavingThroughItPausesAdsForADay() {
         startLocker(null);
-        showFirstAd();
-        adEvents().onAdLeftApplication();
+        AdActivity ad = showFirstAd();
+        ad.findViewById(android.R.id.content).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ad.findViewById(android.R.id.content).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
         assertEquals(SystemClock.uptimeMillis() + 24 * 3600 * 1000L, PreferenceHelper.getLong(app, "misc", "afe"));
         startLocker(null);
         unlocksOnlyMoveBack(10, 0);
@@ -123,15 +127,14 @@ public class LockerActivityTest {
     @Test
     public void afterAnAdClosesTheNextWaitsForEightUnlocksAndTheRefreshTime() {
         startLocker(null);
-        showFirstAd();
-        closeAd();
+        closeAd(showFirstAd());
         assertTrue(movedBack());
         ShadowLooper.idleMainLooper(300, SECONDS);
         unlocksOnlyMoveBack(8, 0);
         assertTrue(unlock(0));
         assertTrue(loaded());
         assertFalse(unlock(0));
-        closeAd();
+        closeAd(shownAd());
         unlocksOnlyMoveBack(14, 0); // past the ninth unlock, but within 300 s of the close
         ShadowLooper.idleMainLooper(300, SECONDS);
         assertTrue(unlock(0));
@@ -148,10 +151,7 @@ public class LockerActivityTest {
         assertTrue(unlock(2));
         assertFalse(ads().adShown);
         assertFalse(unlock(0)); // a reason-0 unlock shows the preloaded ad
-        assertTrue(ads().adShown);
-        assertNull(shadowOf(screen.get()).getNextStartedActivity());
-        assertFalse(unlock(0)); // the shown ad still open: its activity is brought back
-        assertEquals(AdActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        shownAd();
     }
 
     @Test
