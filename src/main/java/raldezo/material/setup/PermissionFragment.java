@@ -2,6 +2,7 @@ package raldezo.material.setup;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -113,6 +114,8 @@ public final class PermissionFragment extends Fragment implements View.OnClickLi
                 break;
             default:
                 AppPreferences.setLockerEnabled(activity, true);
+                // The screen may have been pushed over the settings when a permission was lost.
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 ((NavigationDrawerFragment.NavigationListener) activity).onDrawerClosed();
                 return;
         }

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -329,6 +330,21 @@ public class MainActivityTest {
         assertEquals(PermissionFragment.StepState.OVERLAY, step());
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turningOnAgainAfterAPermissionCameBackLeavesOneSettingsScreen() {
+        launchSettings();
+        grant(true, false); // the overlay permission revoked in the system settings
+        resume();
+        assertEquals(PermissionFragment.StepState.OVERLAY, step());
+        grant(true, true);
+        resume();
+        clickNext();
+        SettingsFragment settings = (SettingsFragment) shown();
+        back(); // nothing left to pop: back goes to the system, which leaves the app
+        assertSame(settings, shown());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test
