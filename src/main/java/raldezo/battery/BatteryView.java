@@ -70,7 +70,7 @@ public final class BatteryView extends View {
 
     private Bitmap getBitmap() {
         // Clears the reused buffer so the previous frame does not show through.
-        canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(batteryImage, 0, 0, null);
         int color = getColor();
         int r = Color.red(color), g = Color.green(color), b = Color.blue(color);

@@ -200,6 +200,8 @@ public final class LockerService extends AccessibilityService {
 			phoneStateListener = null;
 		}
 		restoreKeyguard();
+		if (delayedLocker != null)
+			delayedLocker.cancel();
 	}
 
 	public final void startOverlay() {

@@ -53,7 +53,9 @@ public final class WindowHelper {
 			Class<?> lockerClass = Class.forName(qualifiedName);
 			lockerClass.getConstructor(ViewGroup.class).newInstance(rootView);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Without a locker nothing could take the window down again, so it goes and the caller is told.
+			getWindowManager(context).removeView(rootView);
+			throw new RuntimeException(e);
 		}
 	}
 

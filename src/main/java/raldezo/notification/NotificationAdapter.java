@@ -239,6 +239,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
         NotificationInfo info = notifications.get(position);
         StatusBarNotification sbn = info.statusBarNotification;
         Notification notification = sbn.getNotification();
+        vh.content.setTag(sbn);
 
         RemoteViews layout = null;
 
@@ -329,7 +330,6 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         vh.content.addView(contentView);
-        vh.content.setTag(sbn);
 
     }
 

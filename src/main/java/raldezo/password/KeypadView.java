@@ -54,7 +54,7 @@ public class KeypadView extends View {
     return rowIndex * 3 + columnIndex;
   }
 
-  // Index of the key under the touch point, or -1 when it falls left of, above or between keys.
+  // Index of the key under the touch point, or -1 when it falls outside the grid or between keys.
   private int keyIndexAt(final MotionEvent event) {
     int index=-1;
     final float startX=(getWidth() - getDesiredWidth()) * 0.5f;
@@ -66,10 +66,10 @@ public class KeypadView extends View {
       // The fractional part of the position in steps tells key from gap. With keySize 60 and
       // keyGap 20 the step is 80 and a key covers fractions up to 0.75. An offset of 130 gives
       // column 1 at 0.625, which hits. An offset of 150 gives 0.875, which falls in the gap.
-      if (!((x - startX) / (keySize + keyGap) - columnIndex >
+      if (columnIndex < 3 && !((x - startX) / (keySize + keyGap) - columnIndex >
           keySize / (keySize + keyGap))) if (!(y < startY)) {
         final int rowIndex=(int)((y - startY) / (keySize + keyGap));
-        if (!((y - startY) / (keySize + keyGap) - rowIndex >
+        if (rowIndex < 4 && !((y - startY) / (keySize + keyGap) - rowIndex >
             keySize / (keySize + keyGap))) index=keyIndex(rowIndex, columnIndex);
       }
     }

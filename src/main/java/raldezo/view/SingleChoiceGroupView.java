@@ -293,6 +293,8 @@ public class SingleChoiceGroupView extends View {
 		for (int index = 0; index < itemLabels.length; ++index) {
 			this.labels[index] = itemLabels[index];
 		}
+		requestLayout();
+		invalidate();
 	}
 
 	public void setSelectItemListener(ItemSelectListener listener) {

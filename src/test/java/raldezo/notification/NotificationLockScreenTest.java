@@ -226,6 +226,26 @@ public class NotificationLockScreenTest {
     }
 
     @Test
+    public void aRowWithNoContentViewOpensItsOwnNotification() {
+        PreferenceHelper.putInt(app, "ui", "tap_mode", 0);
+        Notification a = notification("A", 0, 100);
+        a.contentIntent = PendingIntent.getActivity(app, 0, new Intent("com.example.A"), PendingIntent.FLAG_IMMUTABLE);
+        StatusBarNotification shown = post(1, a);
+        lock();
+        View holder = row(0);
+        remove(shown);
+        Notification b = notification("B", 0, 100);
+        b.contentView = b.bigContentView = null; // no view to show: the row stays empty
+        b.contentIntent = PendingIntent.getActivity(app, 0, new Intent("com.example.B"), PendingIntent.FLAG_IMMUTABLE);
+        post(2, b);
+        assertSame(holder, row(0)); // the recycled row
+        tap(row(0).findViewById(R.id.root), 2);
+        overlay.destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.example.B", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void singleTapInGestureModeFlashesTheMessageAndDoesNotUnlock() {
         PreferenceHelper.putInt(app, "ui", "tap_mode", 1);
         PreferenceHelper.putBoolean(app, "ui", "enable_gesture", true);
