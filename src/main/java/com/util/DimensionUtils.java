@@ -96,7 +96,7 @@ public final class DimensionUtils {
      * Shows a new dialog of the class under the tag and returns it, or returns null when a
      * fragment with that tag is already shown.
      */
-    public static DialogFragment findFragment(Activity activity, Class<? extends DialogFragment> type,
+    public static DialogFragment showDialogOnce(Activity activity, Class<? extends DialogFragment> type,
             String tag) {
         FragmentManager manager = activity.getFragmentManager();
         if (manager.findFragmentByTag(tag) != null) {

@@ -37,13 +37,13 @@ public abstract class LockerBase {
 	}
 
 	private void changeSystemScreenOffTimeout() {
-		int[] sortOrder = AppPreferences.getSortOrder(mContext);
-		if (sortOrder == null)
+		int[] savedTimeouts = AppPreferences.getSavedScreenOffTimeouts(mContext);
+		if (savedTimeouts == null)
 			changeSystemScreenOffTimeoutNormal();
 		else {
-			if (getSystemScreenOffTimeout() != sortOrder[1]) {
+			if (getSystemScreenOffTimeout() != savedTimeouts[1]) {
 				// clear
-				AppPreferences.clearSortOrder(mContext);
+				AppPreferences.clearSavedScreenOffTimeouts(mContext);
 				changeSystemScreenOffTimeoutNormal();
 			}
 		}
@@ -64,10 +64,10 @@ public abstract class LockerBase {
 	}
 
 	private void restoreSystemScreenOffTimeout() {
-		int[] sortOrder = AppPreferences.getSortOrder(mContext);
-		if (sortOrder != null) {
-			setSystemScreenOffTimeout(sortOrder[0]);
-			AppPreferences.clearSortOrder(mContext);
+		int[] savedTimeouts = AppPreferences.getSavedScreenOffTimeouts(mContext);
+		if (savedTimeouts != null) {
+			setSystemScreenOffTimeout(savedTimeouts[0]);
+			AppPreferences.clearSavedScreenOffTimeouts(mContext);
 		}
 	}
 

@@ -40,22 +40,22 @@ import raldezo.common.utils.AppPreferences;
 public class NavigationDrawerFragment  extends AdFragment
     implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
     /**
-     * Callbacks the hosting activity must provide. onLockerEnabled runs right after the
+     * Callbacks the hosting activity must provide. onLockerDisabled runs right after the
      * enable_locker item has written its preference.
      */
     public interface NavigationListener {
-        void onDrawerClosed();
         void onLockerEnabled();
+        void onLockerDisabled();
     }
 
-    private void shouldIntercept() {
+    private void closeDrawer() {
         drawer.closeDrawers();
     }
 
     public DrawerLayout drawer;
 
     /**
-     * Every branch, including an unrecognized id, falls through to shouldIntercept() and returns
+     * Every branch, including an unrecognized id, falls through to closeDrawer() and returns
      * true, so the pick always counts as handled.
      */
     @Override public boolean onNavigationItemSelected(final MenuItem item) {
@@ -64,7 +64,7 @@ public class NavigationDrawerFragment  extends AdFragment
         final int itemId = item.getItemId();
         if (itemId == R.id.enable_locker) {
             AppPreferences.setLockerEnabled(context, false);
-            ((NavigationListener) context).onLockerEnabled();
+            ((NavigationListener) context).onLockerDisabled();
         }
         else if (itemId == R.id.rate) {
             DimensionUtils.openUrl(
@@ -134,7 +134,7 @@ public class NavigationDrawerFragment  extends AdFragment
                 "Browser is not available.");
         }
         // Runs after every item, including ones no branch matched.
-        shouldIntercept();
+        closeDrawer();
 
         return true;
     }

@@ -260,11 +260,11 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         // create navigation actions collection for interactive notifications
-        if (!info.expanded) { // info.expanded marker to avoid reinit
+        if (!info.actionsScanned) {
             // Set before scanning, so actions are scanned once per NotificationInfo and a failed
             // scan is not retried. Subclasses create a new NotificationInfo on every update, so
             // updated content is scanned again.
-            info.expanded = true;
+            info.actionsScanned = true;
             try {
                 // read the actions of the remote views through reflection
                 Collection actions = (Collection) ReflectionUtils.getFieldValue(layout, "mActions");
@@ -432,7 +432,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
     // ------------------------------------------------
 
     @Override
-    public void onDouleTap(View view) {
+    public void onDoubleTap(View view) {
         // tapMode 0 reacts to double taps and 1 to single taps; any other value ignores taps.
         if (settings.tapMode == 0) {
             onItemTapped(view);

@@ -9,14 +9,14 @@ import android.widget.TextView;
 /**
  * Drives the keypad and the indicator under a keypad root. setup verifies a password (VERIFY, or
  * RETRY, which then records a new one); setLength records a new password (RECORD, then VERIFY to
- * confirm it). onPasswordEntered reports a password that is right in its mode; onInputModeChanged
+ * confirm it). onPasswordEntered reports a password that is right in its mode; onPasswordRejected
  * reports a wrong one, with the mode it was entered in.
  */
 public class KeypadController implements KeypadView.OnKeyTapListener {
     public interface InputListener {
         void onPasswordEntered(String password, int mode);
 
-        void onInputModeChanged(int mode);
+        void onPasswordRejected(int mode);
     }
 
     public static final class Mode {
@@ -25,7 +25,7 @@ public class KeypadController implements KeypadView.OnKeyTapListener {
         public static final int VERIFY = 3;
     }
 
-    public KeypadView settings;
+    public KeypadView keypadView;
     private IndicatorView indicator;
     private TextView titleView;
     private InputListener listener;
@@ -39,10 +39,10 @@ public class KeypadController implements KeypadView.OnKeyTapListener {
     private int length = 4;
 
     public KeypadController(View root) {
-        settings = (KeypadView) root.findViewById(R.id.keypad);
+        keypadView = (KeypadView) root.findViewById(R.id.keypad);
         indicator = (IndicatorView) root.findViewById(R.id.indicator);
         titleView = (TextView) root.findViewById(R.id.pwd_title);
-        settings.setKeyTapListener(this);
+        keypadView.setKeyTapListener(this);
     }
 
     public void setup(String password, InputListener listener, int titleResId, boolean record) {
@@ -123,7 +123,7 @@ public class KeypadController implements KeypadView.OnKeyTapListener {
             shake.setInterpolator(new CycleInterpolator(5f));
             indicator.startAnimation(shake);
             if (listener != null) {
-                listener.onInputModeChanged(enteredMode);
+                listener.onPasswordRejected(enteredMode);
             }
             return;
         } else if (mode == Mode.RETRY) {

@@ -6,12 +6,12 @@ import com.util.PathUtils;
 
 final class ShapedPathKeyShape extends PolygonDrawer {
 	
-	public ShapedPathKeyShape(KeypadView container, int edge) {
-		super(container, edge);
+	public ShapedPathKeyShape(KeypadView container, int points) {
+		super(container, points);
 	}
 
 	@Override
-	protected final Path createPolygonPath(int edge, float centerX, float centerY, float radius, Path path) {
-		return PathUtils.variantPolygonAt(edge, centerX, centerY, radius, path);
+	protected final Path createPolygonPath(int points, float keyStartX, float keyStartY, float keySize, Path path) {
+		return PathUtils.variantPolygonAt(points, keyStartX, keyStartY, keySize, path);
 	}
 }

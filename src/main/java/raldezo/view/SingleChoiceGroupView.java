@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -46,9 +47,9 @@ public class SingleChoiceGroupView extends View {
 		if (y < top) {
 			return -1;
 		}
-		float col = (y - top) / (itemGap + itemSize);
-		int row = (int) col;
-		if (row >= getRowNumber() || col - row > itemSize / (itemGap + itemSize)) {
+		float rowPosition = (y - top) / (itemGap + itemSize);
+		int row = (int) rowPosition;
+		if (row >= getRowNumber() || rowPosition - row > itemSize / (itemGap + itemSize)) {
 			return -1;
 		}
 		int itemNum = itemsInRow(row);
@@ -57,12 +58,12 @@ public class SingleChoiceGroupView extends View {
 		if (x < left) {
 			return -1;
 		}
-		float rcol = (x - left) / (itemGap + itemSize);
-		int rCol = (int) rcol;
-		if (rCol >= itemNum || rcol - rCol > itemSize / (itemGap + itemSize)) {
+		float columnPosition = (x - left) / (itemGap + itemSize);
+		int column = (int) columnPosition;
+		if (column >= itemNum || columnPosition - column > itemSize / (itemGap + itemSize)) {
 			return -1;
 		}
-		int index = row * itemsPerRow + rCol;
+		int index = row * itemsPerRow + column;
 		if (index < itemCount) {
 			return index;
 		}
@@ -117,8 +118,8 @@ public class SingleChoiceGroupView extends View {
 		itemsPerRow = 1;
 		paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setStrokeWidth(DimensionUtils.toPixels(1.5f, 1, context));
-		cornerRadius = DimensionUtils.toPixels(4.0f, 1, context);
+		paint.setStrokeWidth(DimensionUtils.toPixels(1.5f, TypedValue.COMPLEX_UNIT_DIP, context));
+		cornerRadius = DimensionUtils.toPixels(4.0f, TypedValue.COMPLEX_UNIT_DIP, context);
 		ViewUtils.setupView(this);
 	}
 
@@ -161,9 +162,9 @@ public class SingleChoiceGroupView extends View {
 			return;
 		}
 		float itemTop = itemGap + (height - getDesiredHeight()) * 0.5f;
-		float v1 = itemGap + itemSize;
+		float step = itemGap + itemSize;
 		for (int row = 0; row < getRowNumber(); ++row) {
-			float top = itemTop + row * v1;
+			float top = itemTop + row * step;
 			int rowItemNum = itemsInRow(row);
 			float itemLeft = itemGap + (width - measureSpan(rowItemNum)) * 0.5f;
 			for (int col = 0; col < itemsPerRow; ++col) {
@@ -171,12 +172,12 @@ public class SingleChoiceGroupView extends View {
 				if (index >= itemCount) {
 					break;
 				}
-				float left = itemLeft + col * v1;
+				float left = itemLeft + col * step;
 				itemRect.set(left, top, left + itemSize, top + itemSize);
 				// The press fill goes under the item and the selection outline over it.
 				if (index == pressedIndex) {
 					// translucent white
-					drawHighlight(1157627903, Paint.Style.FILL, canvas);
+					drawHighlight(0x44ffffff, Paint.Style.FILL, canvas);
 				}
 				drawItem(index, itemRect, canvas);
 				if (index == selectedIndex) {
@@ -189,18 +190,18 @@ public class SingleChoiceGroupView extends View {
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
 		int w, h;
-		int width = MeasureSpec.getMode(widthSpec);
+		int mode = MeasureSpec.getMode(widthSpec);
 		int size = MeasureSpec.getSize(widthSpec);
 		// Any mode other than EXACTLY takes the desired size rounded up.
-		if (width == MeasureSpec.EXACTLY) {
+		if (mode == MeasureSpec.EXACTLY) {
 			w = size;
 		}
 		else {
 			w = (int) Math.ceil(getDesiredWidth());
 		}
-		width = MeasureSpec.getMode(heightSpec);
+		mode = MeasureSpec.getMode(heightSpec);
 		size = MeasureSpec.getSize(heightSpec);
-		if (width == MeasureSpec.EXACTLY) {
+		if (mode == MeasureSpec.EXACTLY) {
 			h = size;
 		}
 		else {
@@ -212,9 +213,9 @@ public class SingleChoiceGroupView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		View parent;
-		int n3;
+		int availableWidth;
 		int parentWidth;
-		int n5;
+		int balancedPerRow;
 		int rowNumber;
 		super.onSizeChanged(w, h, oldw, oldh);
 		// rowType 0 always means one row. Otherwise the row must fit between this view's left edge
@@ -233,11 +234,11 @@ public class SingleChoiceGroupView extends View {
 			setRowItemNumMax(itemCount);
 			return;
 		}
-		n3 = parentWidth - this.getLeft();
+		availableWidth = parentWidth - this.getLeft();
 		// The full count is already known not to fit, so the search starts one lower and never
 		// goes below 1.
 		this.itemsPerRow = itemCount - 1;
-		while (this.itemsPerRow > 0 && measureSpan(this.itemsPerRow) > n3) {
+		while (this.itemsPerRow > 0 && measureSpan(this.itemsPerRow) > availableWidth) {
 			--this.itemsPerRow;
 		}
 		this.itemsPerRow = Math.max(1, this.itemsPerRow);
@@ -248,20 +249,20 @@ public class SingleChoiceGroupView extends View {
 		// Balances the rows. For 7 items with 5 fitting, there are 2 rows, so ceil(7/2) = 4 per
 		// row gives rows of 4 and 3 instead of 5 and 2.
 		rowNumber = getRowNumber();
-		n5 = itemCount / rowNumber + ((itemCount % rowNumber == 0) ? 0 : 1);
-		setRowItemNumMax(Math.min(n5, this.itemsPerRow));
+		balancedPerRow = itemCount / rowNumber + ((itemCount % rowNumber == 0) ? 0 : 1);
+		setRowItemNumMax(Math.min(balancedPerRow, this.itemsPerRow));
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
-			case 0: {
+			case MotionEvent.ACTION_DOWN: {
 				setPressedItemIndex(itemIndexAt(event));
 				// A DOWN event outside every item returns false, so no further events of that
 				// gesture arrive.
 				return this.pressedIndex != -1;
 			}
-			case 1: {
+			case MotionEvent.ACTION_UP: {
 				// Selects only when the touch is released over the same item that was pressed.
 				if (pressedIndex >= 0 && pressedIndex == itemIndexAt(event)) {
 					setSelectedItemIndex(pressedIndex);
@@ -271,14 +272,14 @@ public class SingleChoiceGroupView extends View {
 				return true;
 			}
 			
-			case 2: {
+			case MotionEvent.ACTION_MOVE: {
 				// Leaving the item cancels the press, and moving back does not restore it.
 				if (pressedIndex >= 0 && pressedIndex != itemIndexAt(event)) {
 					setPressedItemIndex(-1);
 				}
 				return true;
 			}
-			case 3: {
+			case MotionEvent.ACTION_CANCEL: {
 				setPressedItemIndex(-1);
 				return true;
 			}
@@ -323,12 +324,12 @@ public class SingleChoiceGroupView extends View {
 			selectedIndex = index;
 			invalidate();
 			if (listener != null) {
-				listener.onItemSelected2(this, getItem(index));
+				listener.onItemSelected(this, getItem(index));
 			}
 		}
 	}
 
 	public interface ItemSelectListener {
-		void onItemSelected2(SingleChoiceGroupView view, String label);
+		void onItemSelected(SingleChoiceGroupView view, String label);
 	}
 }

@@ -73,8 +73,8 @@ public final class InterstitialController {
         }
 
         @Override
-        public final void onAdClosed2() {
-            super.onAdClosed2();
+        public final void onAdClosed() {
+            super.onAdClosed();
             // For example, refresh 300 means no new load until 300000 ms after the ad closed.
             nextAllowedAt = System.currentTimeMillis() + refreshSeconds * 1000;
         }
@@ -173,7 +173,7 @@ public final class InterstitialController {
         }
 
         @Override
-        public void onAdClosed2() {
+        public void onAdClosed() {
             // After a close, the next ad needs cycleSize more unlocks. For example, 8 sets the
             // counter to -8, and the ninth unlock reaches 1.
             counter = -cycleSize;
@@ -218,7 +218,7 @@ public final class InterstitialController {
         public final void scheduleNextAd() {
         }
         @Override
-        public final void onAdClosed2() {
+        public final void onAdClosed() {
         }
     }
 
@@ -229,14 +229,14 @@ public final class InterstitialController {
 
         void scheduleNextAd();
 
-        void onAdClosed2();
+        void onAdClosed();
     }
 
     private final class InterstitialListener extends AdListener {
         @Override
         public final void onAdClosed() {
             // Delegates to whichever state is current; DisabledState ignores it.
-            state.onAdClosed2();
+            state.onAdClosed();
         }
 
         @Override

@@ -31,7 +31,11 @@ public final class AppPreferences {
         return PreferenceHelper.getLong(context, "ui", "use_phone_wp") != 0;
     }
 
-    public static int[] getSortOrder(Context context) {
+    /**
+     * The system screen-off timeout that the locker replaced and the one it set, or null when it
+     * set none.
+     */
+    public static int[] getSavedScreenOffTimeouts(Context context) {
         String packed = PreferenceHelper.getString(context, "ui", "s_o_t", null);
         if (packed == null) {
             return null;
@@ -44,7 +48,7 @@ public final class AppPreferences {
         return values;
     }
 
-    public static void clearSortOrder(Context context) {
+    public static void clearSavedScreenOffTimeouts(Context context) {
         PreferenceHelper.remove(context, "ui", "s_o_t");
     }
 

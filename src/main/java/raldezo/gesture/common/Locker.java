@@ -15,7 +15,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.util.GestureHelper;
+import com.util.SoundPlayer;
 import com.utils.ViewUtils;
 
 import raldezo.battery.BatteryMonitor;
@@ -47,7 +47,7 @@ public class Locker extends LockerBase {
     private DateTimeView mDateTimeView;
     private BaseUnlocker mUnlocker;
     private NotificationAdapter mNotificationAdapter;
-    private GestureHelper mPlayer;
+    private SoundPlayer mPlayer;
     private BatteryMonitor mBatteryMonitor;
     private View mMsgView;
 
@@ -75,7 +75,7 @@ public class Locker extends LockerBase {
         }
         // When sound is disabled, mPlayer stays null, and every later sound call is skipped.
         if (MainActivity.isSoundEnabled(mContext)) {
-            mPlayer = new GestureHelper(mContext);
+            mPlayer = new SoundPlayer(mContext);
             mPlayer.play(MainActivity.getLockSound(mContext));
         }
         PhotoView photoView = (PhotoView) mainParent.findViewById(R.id.background);
@@ -390,7 +390,7 @@ public class Locker extends LockerBase {
         }
 
         @Override
-        public final void onInputModeChanged(int errorType) {
+        public final void onPasswordRejected(int mode) {
             if (mPlayer != null) {
                 mPlayer.play(MainActivity.getErrorSound(mContext));
             }
@@ -402,12 +402,12 @@ public class Locker extends LockerBase {
          */
         private final class PasswordSwitchListener implements GestureCallback {
             @Override
-            public final void onGestureResult(Gesture gesture, int color) {
+            public final void onGestureResult(Gesture gesture, int mode) {
                 unlock();
             }
 
             @Override
-            public final void showTitle(int color) {
+            public final void onGestureRejected(int mode) {
                 if (mPlayer != null) {
                     mPlayer.play(MainActivity.getErrorSound(mContext));
                 }

@@ -27,7 +27,7 @@ import raldezo.material.setup.PermissionFragment;
  */
 public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationListener {
     @Override
-    public final void onDrawerClosed() {
+    public final void onLockerEnabled() {
         // Shows the settings screen and starts the locker service.
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())
@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     @Override
-    public final void onLockerEnabled() {
+    public final void onLockerDisabled() {
         // Shows the permission screen tagged "prerequisite" and stops the locker service.
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new PermissionFragment(), "prerequisite")
@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     public static boolean isSoundEnabled(Context context) {
-        SharedPreferences preface = PreferenceHelper.getPreferences(context, "ui");
-        return preface.getBoolean("enable_sound", true);
+        SharedPreferences preferences = PreferenceHelper.getPreferences(context, "ui");
+        return preferences.getBoolean("enable_sound", true);
     }
 
     public static Uri getLockSound(Context context) {
@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     public static Uri getUnlockSound(Context context) {
-        SharedPreferences presence = PreferenceHelper.getPreferences(context, "ui");
-        String sound = presence.getString("unlock_sound", null);
+        SharedPreferences preferences = PreferenceHelper.getPreferences(context, "ui");
+        String sound = preferences.getString("unlock_sound", null);
         if (sound == null) {
             sound = context.getString(R.string.unlock_uri);
         }
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                     .replace(android.R.id.content, new IntroFragment(), "intro")
                     .commit();
         } else if (AppPreferences.isLockerEnabled(this)) {
-            onDrawerClosed();
-        } else {
             onLockerEnabled();
+        } else {
+            onLockerDisabled();
         }
     }
 }

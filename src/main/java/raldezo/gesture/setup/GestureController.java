@@ -32,7 +32,7 @@ public final class GestureController implements GestureOverlayView.OnGesturePerf
          * Called from onGesturePerformed(...) for an invalid gesture.
          */
         protected void onRejected() {
-            this.callback.showTitle(this.getModeId());
+            this.callback.onGestureRejected(this.getModeId());
         }
 
         /**
@@ -44,7 +44,7 @@ public final class GestureController implements GestureOverlayView.OnGesturePerf
     public interface GestureCallback {
         void onGestureResult(Gesture gesture, int mode);
 
-        void showTitle(int mode);
+        void onGestureRejected(int mode);
     }
 
     private final class RecordState extends GestureState {

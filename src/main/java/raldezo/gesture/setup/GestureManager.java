@@ -82,23 +82,23 @@ public final class GestureManager {
         // The old file is deleted first, so the rename does not depend on the platform overwriting
         // an existing target.
         file.delete();
-        File file2 = FileLocations.getFile("gesture_temp", context);
+        File tempFile = FileLocations.getFile("gesture_temp", context);
         // The temp file is the copy of the raw library written by loadDefaultLibrary. The user's
         // gesture is added on top of those entries.
-        file2.renameTo(file);
+        tempFile.renameTo(file);
         // Forces getLibrary to load the renamed file instead of the old cached one.
         cachedLibrary = null;
-        GestureLibrary povinaLibrary = getLibrary(context);
-        addGesture(povinaLibrary, gesture);
+        GestureLibrary library = getLibrary(context);
+        addGesture(library, gesture);
         try {
             // The raw stroke count is stored because merging hides it. matchesGesture compares
             // attempts against this count before recognizing.
             cachedStrokeCount = gesture.getStrokesCount();
             String value = cachedStrokeCount + "";
-            File notFile = FileLocations.getFile("s0Tr6OKECNgjoEHMaZdb", context);
-            OutputStream locked = new FileOutputStream(notFile, false);
-            locked.write(value.getBytes("UTF-8"));
-            locked.close();
+            File countFile = FileLocations.getFile("s0Tr6OKECNgjoEHMaZdb", context);
+            OutputStream out = new FileOutputStream(countFile, false);
+            out.write(value.getBytes("UTF-8"));
+            out.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -111,14 +111,13 @@ public final class GestureManager {
     }
 
     /**
-     * n is the expected stroke count. An attempt with a different count is rejected before
-     * recognition.
+     * An attempt whose stroke count is not strokeCount is rejected before recognition.
      */
-    public static boolean matchesGesture(GestureLibrary povinaLibrary, int n, Gesture g, Context context) {
-        if (n != g.getStrokesCount()) {
+    public static boolean matchesGesture(GestureLibrary library, int strokeCount, Gesture gesture, Context context) {
+        if (strokeCount != gesture.getStrokesCount()) {
             return false;
         } else {
-            ArrayList predictions = recognize(povinaLibrary, mergeStrokes(g), context);
+            ArrayList predictions = recognize(library, mergeStrokes(gesture), context);
             if (predictions == null || predictions.isEmpty()) {
                 return false;
             }

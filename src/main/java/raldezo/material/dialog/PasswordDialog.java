@@ -33,9 +33,9 @@ public final class PasswordDialog
     /**
      * With no anchor, onShow leaves the window position as it is, and highlighting does nothing.
      */
-    public PasswordDialog(final Context context, final KeypadController settings) {
+    public PasswordDialog(final Context context, final KeypadController keypad) {
         super(context, null);
-        this.passwordSettings = settings;
+        this.keypad = keypad;
     }
 
     /** {@inheritDoc} */
@@ -44,13 +44,13 @@ public final class PasswordDialog
         if (R.id.color == v.getId()) {
             // The picker opens with the current keypad color. A chosen color is applied to the
             // keypad and saved as pwd_color.
-            final ColorPickerDialog colorDialog = new ColorPickerDialog(getContext(), passwordSettings.settings.getColor());
+            final ColorPickerDialog colorDialog = new ColorPickerDialog(getContext(), keypad.keypadView.getColor());
             colorDialog.setTitle("Keypad color");
             colorDialog.listener = new ColorPickerDialog.OnColorChangedListener() {
                 /** {@inheritDoc} */
                 @Override
                 public final void onColorChanged(final int color) {
-                    passwordSettings.settings.setColor(color);
+                    keypad.keypadView.setColor(color);
                     setPasswordColor(color, getContext());
                 }
             };
@@ -60,37 +60,37 @@ public final class PasswordDialog
 
     /** {@inheritDoc} */
     @Override
-    public final void onItemSelected(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
-        if (R.id.length == arg0.getId()) {
+    public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+        if (R.id.length == parent.getId()) {
             // Spinner position 0 means length 4, so position 2 gives 6. This must match
             // createLengthOptions.
             final int length = 4 + position;
-            passwordSettings.setLength(length);
+            keypad.setLength(length);
             PreferenceHelper.putInt(getContext(), "ui", "pwd_length", length);
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onNothingSelected(final AdapterView<?> arg0) {
+    public final void onNothingSelected(final AdapterView<?> parent) {
     }
 
     /** {@inheritDoc} */
     @Override
     public final void onCheckedChanged(final CompoundButton v, final boolean checked) {
         if (R.id.outline == v.getId()) {
-            passwordSettings.settings.setShowOutline(checked);
+            keypad.keypadView.setShowOutline(checked);
             PreferenceHelper.putBoolean(getContext(), "ui", "pwd_outline", checked);
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onItemSelected2(
+    public final void onItemSelected(
         final SingleChoiceGroupView v,
         final String item) {
         if (R.id.shape == v.getId()) {
-            passwordSettings.settings.setDrawer(item);
+            keypad.keypadView.setDrawer(item);
             PreferenceHelper.putString(getContext(), "ui", "pwd_shape", item);
         }
     }
@@ -159,7 +159,7 @@ public final class PasswordDialog
         {
             final CompoundButton outline = (CompoundButton) view.findViewById(R.id.outline);
             // Reflects the controller's current setting rather than reading the preference.
-            outline.setChecked(passwordSettings.settings.getShowOutline());
+            outline.setChecked(keypad.keypadView.getShowOutline());
             outline.setOnCheckedChangeListener(this);
         }
         {
@@ -190,5 +190,5 @@ public final class PasswordDialog
         return data;
     }
 
-    private KeypadController passwordSettings;
+    private KeypadController keypad;
 }

@@ -64,9 +64,9 @@ public abstract class PasswordFragment extends Fragment {
 
     /** Applies the saved keypad colour, outline and shape (PasswordDialog). */
     public static void applyTheme(KeypadController keypad) {
-        Context context = keypad.settings.getContext();
-        keypad.settings.setColor(PasswordDialog.getPasswordColor(context));
-        keypad.settings.setShowOutline(PasswordDialog.isPasswordOutlineShown(context));
-        keypad.settings.setDrawer(PasswordDialog.getPasswordShape(context));
+        Context context = keypad.keypadView.getContext();
+        keypad.keypadView.setColor(PasswordDialog.getPasswordColor(context));
+        keypad.keypadView.setShowOutline(PasswordDialog.isPasswordOutlineShown(context));
+        keypad.keypadView.setDrawer(PasswordDialog.getPasswordShape(context));
     }
 }

@@ -116,7 +116,7 @@ public final class PermissionFragment extends Fragment implements View.OnClickLi
                 AppPreferences.setLockerEnabled(activity, true);
                 // The screen may have been pushed over the settings when a permission was lost.
                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                ((NavigationDrawerFragment.NavigationListener) activity).onDrawerClosed();
+                ((NavigationDrawerFragment.NavigationListener) activity).onLockerEnabled();
                 return;
         }
         try {

@@ -25,7 +25,7 @@ public final class GestureHelper {
   public interface OnTapListener {
     void onSingleTap(View view);
 
-    void onDouleTap(View view);
+    void onDoubleTap(View view);
   }
 
   /**
@@ -52,7 +52,7 @@ public final class GestureHelper {
 
     @Override
     public boolean onDoubleTap(final MotionEvent e) {
-      listener.onDouleTap(view);
+      listener.onDoubleTap(view);
       return true;
     }
   }

@@ -70,7 +70,7 @@ public final class RemoteViewsHelper {
 
   public static final class NotificationInfo {
     public StatusBarNotification statusBarNotification;
-    public boolean expanded;
+    public boolean actionsScanned;
     public List<RemoteAction> actions;
 
     public NotificationInfo(final StatusBarNotification sbn) {

@@ -23,7 +23,7 @@ public final class BoundsEditorView extends View {
     private Paint paint;
 
     private final float handleSize;
-    private final float handleHalfSize;
+    private final float drawnHandleSize;
     private final float minSize;
 
     private float lastX;
@@ -60,7 +60,7 @@ public final class BoundsEditorView extends View {
         handleSize = DimensionUtils.toPixels(12.0f, TypedValue.COMPLEX_UNIT_DIP, getContext());
         // Drawn squares are 0.75 × handleSize wide, while the touch zone reaches a full handleSize
         // on each side of an edge.
-        handleHalfSize = handleSize * 0.75f;
+        drawnHandleSize = handleSize * 0.75f;
         // Edge drags never make the width or height smaller than this.
         minSize = DimensionUtils.toPixels(112.0f, TypedValue.COMPLEX_UNIT_DIP, getContext());
     }
@@ -99,16 +99,16 @@ public final class BoundsEditorView extends View {
 
         // fill
         paint.setStyle(Paint.Style.FILL);
-        drawHandle(canvas, (left + right) * 0.5f, top, handleHalfSize);
-        drawHandle(canvas, (left + right) * 0.5f, bottom, handleHalfSize);
-        drawHandle(canvas, left, (top + bottom) * 0.5f, handleHalfSize);
-        drawHandle(canvas, right, (top + bottom) * 0.5f, handleHalfSize);
+        drawHandle(canvas, (left + right) * 0.5f, top, drawnHandleSize);
+        drawHandle(canvas, (left + right) * 0.5f, bottom, drawnHandleSize);
+        drawHandle(canvas, left, (top + bottom) * 0.5f, drawnHandleSize);
+        drawHandle(canvas, right, (top + bottom) * 0.5f, drawnHandleSize);
 
         // corner
-        drawHandle(canvas, left, top, handleHalfSize);
-        drawHandle(canvas, right, top, handleHalfSize);
-        drawHandle(canvas, left, bottom, handleHalfSize);
-        drawHandle(canvas, right, bottom, handleHalfSize);
+        drawHandle(canvas, left, top, drawnHandleSize);
+        drawHandle(canvas, right, top, drawnHandleSize);
+        drawHandle(canvas, left, bottom, drawnHandleSize);
+        drawHandle(canvas, right, bottom, drawnHandleSize);
     }
 
     private static boolean isPointInside(float x, float y, float left, float top, float right, float bottom) {

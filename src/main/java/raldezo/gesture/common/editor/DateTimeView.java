@@ -58,7 +58,7 @@ public final class DateTimeView extends View {
                 TypedValue.COMPLEX_UNIT_DIP, context);
     }
 
-    public void setTimePositon(String position) { this.position = position; }
+    public void setTimePosition(String position) { this.position = position; }
     public void setAlignment(String alignment) { this.alignment = alignment; }
 
     /**
@@ -149,7 +149,7 @@ public final class DateTimeView extends View {
             return 60000 - System.currentTimeMillis() % 60000;
         }
 
-        public void setUse24Hour2(boolean use24Hour) {
+        public void setUse24Hour(boolean use24Hour) {
             stop();
 
             this.use24Hour = use24Hour;
@@ -217,7 +217,7 @@ public final class DateTimeView extends View {
         timePaint.setTextSize(DimensionUtils.toPixels(
                 UiSettings.getTimeSize(context), TypedValue.COMPLEX_UNIT_SP, context));
         timePaint.setTypeface(FontPickerDialog.loadTypeface(UiSettings.getTimeFont(context), "sans-serif-thin", context));
-        timeUpdater = new TimeUpdater(UiSettings.isTimeFormat(context));
+        timeUpdater = new TimeUpdater(UiSettings.is24HourFormat(context));
         timeBounds = new Rect();
     }
 
@@ -332,7 +332,7 @@ public final class DateTimeView extends View {
      */
     public void setUse24Hour(boolean use24Hour) {
         if (timeUpdater != null) {
-            timeUpdater.setUse24Hour2(use24Hour);
+            timeUpdater.setUse24Hour(use24Hour);
         }
     }
 
@@ -357,10 +357,10 @@ public final class DateTimeView extends View {
                 // The wider part stays at the left edge. The narrower one moves right by half the
                 // width difference for "c" or by all of it for "e". For example, with time 200 px
                 // and date 120 px, "c" shifts the date by 40.
-                final boolean timeAbove = timeBounds.width() >= dateBounds.width();
+                final boolean timeWider = timeBounds.width() >= dateBounds.width();
                 canvas.save();
                 {
-                    if (!timeAbove) { // centering
+                    if (!timeWider) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate((dateBounds.width() - timeBounds.width()) * 0.5f, 0);
                         } else if ("e".equals(alignment)) {
@@ -372,7 +372,7 @@ public final class DateTimeView extends View {
                 canvas.restore();
                 canvas.save();
                 {
-                    if (timeAbove) { // centering
+                    if (timeWider) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate((timeBounds.width() - dateBounds.width()) * 0.5f, 0);
                         } else if ("e".equals(alignment)) {
@@ -386,10 +386,10 @@ public final class DateTimeView extends View {
                 canvas.restore();
             } else if ("d".equals(position)) {
                 // The same rule applies here, with the date drawn on top.
-                final boolean dateAbove = timeBounds.width() >= dateBounds.width();
+                final boolean timeWider = timeBounds.width() >= dateBounds.width();
                 canvas.save();
                 {
-                    if (dateAbove) { // centering
+                    if (timeWider) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate((timeBounds.width() - dateBounds.width()) * 0.5f, 0);
                         } else if ("e".equals(alignment)) {
@@ -401,7 +401,7 @@ public final class DateTimeView extends View {
                 canvas.restore();
                 canvas.save();
                 {
-                    if (!dateAbove) { // centering
+                    if (!timeWider) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate((dateBounds.width() - timeBounds.width()) * 0.5f, 0);
                         } else if ("e".equals(alignment)) {
@@ -415,10 +415,10 @@ public final class DateTimeView extends View {
             } else if ("l".equals(position)) {
                 // Side by side, the shorter part moves down by half or all of the height
                 // difference.
-                final boolean timeAbove = timeBounds.height() >= dateBounds.height();
+                final boolean timeTaller = timeBounds.height() >= dateBounds.height();
                 canvas.save();
                 {
-                    if (!timeAbove) { // centering
+                    if (!timeTaller) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate(0, (dateBounds.height() - timeBounds.height()) * 0.5f);
                         } else if ("e".equals(alignment)) {
@@ -430,7 +430,7 @@ public final class DateTimeView extends View {
                 canvas.restore();
                 canvas.save();
                 {
-                    if (timeAbove) { // centering
+                    if (timeTaller) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate(0, (timeBounds.height() - dateBounds.height()) * 0.5f);
                         } else if ("e".equals(alignment)) {
@@ -444,10 +444,10 @@ public final class DateTimeView extends View {
                 canvas.restore();
             } else if ("r".equals(position)) {
                 // The date is on the left and the time on the right.
-                final boolean dateAbove = timeBounds.height() >= dateBounds.height();
+                final boolean timeTaller = timeBounds.height() >= dateBounds.height();
                 canvas.save();
                 {
-                    if (dateAbove) { // centering
+                    if (timeTaller) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate(0, (timeBounds.height() - dateBounds.height()) * 0.5f);
                         } else if ("e".equals(alignment)) {
@@ -459,7 +459,7 @@ public final class DateTimeView extends View {
                 canvas.restore();
                 canvas.save();
                 {
-                    if (!dateAbove) { // centering
+                    if (!timeTaller) { // centering
                         if ("c".equals(alignment)) {
                             canvas.translate(0, (dateBounds.height() - timeBounds.height()) * 0.5f);
                         } else if ("e".equals(alignment)) {

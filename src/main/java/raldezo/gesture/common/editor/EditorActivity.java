@@ -154,7 +154,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
                 // minHeight.
                 if (indexOfMaxHeight == 0)
                     // gravity top
-                    positionBelowView(layout, upperView);
+                    positionAboveView(layout, upperView);
 
                 else if (indexOfMaxHeight == 1)
                     layout[1] = upperView.getBottom();
@@ -178,7 +178,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
             if (heights[indexOfMaxHeight] > minHeight * 2) {
                 layout[3] = heights[indexOfMaxHeight];
                 if (indexOfMaxHeight == 0)
-                    positionBelowView(layout, singleView);
+                    positionAboveView(layout, singleView);
                 else if (indexOfMaxHeight == 1)
                     layout[1] = singleView.getBottom();
 
@@ -210,8 +210,8 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Places the area so its bottom edge meets the view's top.
      */
-    private static void positionBelowView(int [] layout, View timeView) {
-        layout[1] = timeView.getTop() - layout[3];
+    private static void positionAboveView(int [] layout, View view) {
+        layout[1] = view.getTop() - layout[3];
     }
 
     /**
@@ -481,7 +481,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     @Override
-    public void onDouleTap(View v) {
+    public void onDoubleTap(View v) {
         showDialogForView(v);
     }
 

@@ -133,7 +133,7 @@ public final class EditorSettingsPanel extends FloatingDialog
                                   R.drawable.time_left, R.drawable.time_right);
 
             // The selection is restored before the listener is set, so it cannot come back through
-            // onItemSelected2.
+            // onItemSelected.
             timePosition.setSelectedItem(timePos);
             timePosition.setSelectItemListener(this);
         }
@@ -194,7 +194,7 @@ public final class EditorSettingsPanel extends FloatingDialog
 
         {
             final CheckBox use24hFormat = (CheckBox) ll.findViewById(R.id.time_format);
-            use24hFormat.setChecked(UiSettings.isTimeFormat(getContext()));
+            use24hFormat.setChecked(UiSettings.is24HourFormat(getContext()));
             use24hFormat.setOnCheckedChangeListener(this);
         }
 
@@ -363,13 +363,13 @@ public final class EditorSettingsPanel extends FloatingDialog
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> item, View view, int position, long id2) {
-        final int id = item.getId();
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+        final int id = parent.getId();
 
         // Selections from a disabled spinner are ignored. The position is kept as a string, the
         // same form parsed when the panel opens and matched by the date updater: "1" and "2" pick
         // those formats, anything else picks the first.
-        if (id == R.id.date_format && item.isEnabled()) {
+        if (id == R.id.date_format && parent.isEnabled()) {
             if (activity.clockView != null) {
                 final String format = String.valueOf(position);
                 activity.clockView.setDateFormatEntryValue(format);
@@ -379,10 +379,10 @@ public final class EditorSettingsPanel extends FloatingDialog
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) { /* nop */ }
+    public void onNothingSelected(AdapterView<?> parent) { /* nop */ }
 
     @Override
-    public void onItemSelected2(SingleChoiceGroupView view, String selectedItem) {
+    public void onItemSelected(SingleChoiceGroupView view, String selectedItem) {
         final int id = view.getId();
 
         if (id == R.id.timePosition) {
@@ -391,7 +391,7 @@ public final class EditorSettingsPanel extends FloatingDialog
             PreferenceHelper.putString(activity, "ui", "t_rel_pos", selectedItem);
 
             if (activity.clockView != null) {
-                activity.clockView.setTimePositon(selectedItem);
+                activity.clockView.setTimePosition(selectedItem);
                 // Layout is requested because switching between stacked and side-by-side changes
                 // the measured size.
                 activity.clockView.requestLayout();

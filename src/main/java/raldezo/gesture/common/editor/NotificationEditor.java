@@ -100,7 +100,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
         // construct a container for the view and bind preference
         previewContainer = new FrameLayout(mContext);
         // The tap handling is bound to the container and view before the view is attached, so taps
-        // on the preview reach onSingleTap and onDouleTap.
+        // on the preview reach onSingleTap and onDoubleTap.
         settings.applyBackgroundWithTap(previewContainer, view, this);
         previewContainer.addView(view);
         // Index 0 keeps the preview beneath any other children of the frame.
@@ -108,7 +108,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
     }
 
     private CharSequence getHintText() {
-        // Tap mode 0 is double tap and 1 is single tap, matching the checks in onDouleTap and
+        // Tap mode 0 is double tap and 1 is single tap, matching the checks in onDoubleTap and
         // onSingleTap.
         return settings.tapMode == 0 ? "Double tap to edit" : "Single tap to edit";
     }
@@ -258,7 +258,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
     }
 
     @Override
-    public final void onDouleTap(View view) {
+    public final void onDoubleTap(View view) {
         if (settings.tapMode == 0) {
             showEditorWhenLaidOut();
         }

@@ -21,7 +21,7 @@ public final class UiSettings {
         return PreferenceHelper.getBoolean(context, "ui", "show_time", true);
     }
 
-    public static boolean isTimeFormat (Context context) {
+    public static boolean is24HourFormat (Context context) {
         return PreferenceHelper .getBoolean(context, "ui", "time_format", false);
     }
 
@@ -112,12 +112,12 @@ public final class UiSettings {
      */
     public static int[] getLayoutNumbers ( Context context ) {
         int[] layout = null;
-        String an = PreferenceHelper.getString(context, "ui", "a_n_l", null);
-        if ( an != null ) {
-            final String[] ans = an.split(";");
-            layout = new int[ans.length];
-            for ( int i = 0; i < ans.length; i++ ) {
-                layout[i] = Integer.parseInt(ans[i]);
+        String saved = PreferenceHelper.getString(context, "ui", "a_n_l", null);
+        if ( saved != null ) {
+            final String[] parts = saved.split(";");
+            layout = new int[parts.length];
+            for ( int i = 0; i < parts.length; i++ ) {
+                layout[i] = Integer.parseInt(parts[i]);
             }
         }
         return layout;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.util.GestureHelper;
+import com.util.SoundPlayer;
 import com.utils.ViewUtils;
 import raldezo.gesture.common.MainActivity;
 import raldezo.gesture.common.R;
@@ -22,25 +22,25 @@ import raldezo.material.setup.PasswordFragment;
 import raldezo.password.KeypadController;
 
 public final class GestureChangeFragment extends PasswordFragment {
-	private View passwordButton;
+	private View gestureButton;
 
     /**
-     * Static, so it reaches a context through the helper rather than an outer fragment. The helper
-     * is null when the helper setting is off.
+     * Static, so it reaches a context through the player rather than an outer fragment. The player
+     * is null when sound is off.
      */
     private abstract static class PasswordHandlerBase implements KeypadController.InputListener {
-        GestureHelper helper;
+        SoundPlayer player;
 
         public PasswordHandlerBase(Context context) {
             if(MainActivity.isSoundEnabled(context)) {
-                helper = new GestureHelper(context);
+                player = new SoundPlayer(context);
             }
         }
 
         @Override
-        public void onInputModeChanged(int mode) {
-            if(helper != null) {
-                helper.play(MainActivity.getErrorSound(helper.context));
+        public void onPasswordRejected(int mode) {
+            if(player != null) {
+                player.play(MainActivity.getErrorSound(player.context));
             }
         }
     }
@@ -51,14 +51,14 @@ public final class GestureChangeFragment extends PasswordFragment {
 		}
 
 		@Override
-		public final void onInputModeChanged(int mode) {
-            super.onInputModeChanged(mode);
+		public final void onPasswordRejected(int mode) {
+            super.onPasswordRejected(mode);
 			// In RETRY the gesture fallback button is offered, but only when a gesture is saved to
 			// verify against.
 			if(mode == KeypadController.Mode.RETRY) {
-				if(passwordButton == null) {
+				if(gestureButton == null) {
                     if (MainActivity.isGestureEnabled(getActivity())) {
-					    addPasswordButton();
+					    addGestureButton();
                     }
 				}
 			}
@@ -75,8 +75,8 @@ public final class GestureChangeFragment extends PasswordFragment {
 					target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
 				}
 			} else if(mode == KeypadController.Mode.RETRY) {
-				if(passwordButton != null) {
-					removePasswordButton();
+				if(gestureButton != null) {
+					removeGestureButton();
 				}
 			}
 		}
@@ -113,10 +113,10 @@ public final class GestureChangeFragment extends PasswordFragment {
 	 * Opens a fullscreen gesture check in state 23. Request code 23 is handled in
 	 * onActivityResult.
 	 */
-	private void addPasswordButton() {
+	private void addGestureButton() {
 		View next = addCornerImage((RelativeLayout)view.findViewById(R.id.root),
                 MainActivity.isKeypadIconEnabled(view.getContext()), R.drawable.gesture);
-		passwordButton = next;
+		gestureButton = next;
 		next.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -131,9 +131,9 @@ public final class GestureChangeFragment extends PasswordFragment {
         });
     }
 
-	private void removePasswordButton() {
-		ViewUtils.removeFromParent(passwordButton);
-		passwordButton = null;
+	private void removeGestureButton() {
+		ViewUtils.removeFromParent(gestureButton);
+		gestureButton = null;
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public final class GestureChangeFragment extends PasswordFragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 		// The field outlives the view, so the button is re-added on a rebuilt view.
-		if(passwordButton != null) {
-			addPasswordButton();
+		if(gestureButton != null) {
+			addGestureButton();
 		}
         if(getArguments().getBoolean("menu")) {
             MenuUtils.inflateMenu((ActionMenuView) this.view.findViewById(R.id.settings),
@@ -176,8 +176,8 @@ public final class GestureChangeFragment extends PasswordFragment {
 		// the fallback button is removed.
 		if(requestCode == 23 && resultCode == Activity.RESULT_OK) {
 			keypad.setLength(PasswordDialog.getPasswordLength(getActivity()), keypad.getListener());
-			if(passwordButton != null) {
-				removePasswordButton();
+			if(gestureButton != null) {
+				removeGestureButton();
 			}
 		}
 	}
@@ -185,12 +185,11 @@ public final class GestureChangeFragment extends PasswordFragment {
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        // The listener is null for states without a handler; the helper is null when the helper
-        // setting is off.
+        // The listener is null for states without a handler; the player is null when sound is off.
         PasswordHandlerBase editPasswordHandler = (PasswordHandlerBase) keypad.getListener();
         if(editPasswordHandler != null) {
-            if(editPasswordHandler.helper != null) {
-                editPasswordHandler.helper.release();
+            if(editPasswordHandler.player != null) {
+                editPasswordHandler.player.release();
             }
         }
     }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.util.DimensionUtils;
-import com.util.GestureHelper;
+import com.util.SoundPlayer;
 import com.utils.ViewUtils;
 import raldezo.common.utils.AppPreferences;
 import raldezo.gesture.common.MainActivity;
@@ -45,10 +45,10 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
         /**
          * Shows the password fallback button once; the null check stops a second button on
-         * repeated title updates.
+         * repeated rejections.
          */
-        @Override public final void showTitle(int mode) {
-            super.showTitle(mode);
+        @Override public final void onGestureRejected(int mode) {
+            super.onGestureRejected(mode);
             if(passwordButton == null) {
                 addPasswordButton();
             }
@@ -80,28 +80,28 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
     /** Base class for handling callbacks from gesture controller */
     protected abstract class GestureHandlerBase implements GestureController.GestureCallback {
-        private GestureHelper helper;
+        private SoundPlayer player;
 
         public GestureHandlerBase(Context context) {
             if(MainActivity.isSoundEnabled(context)) {
-                helper = new GestureHelper(context);
+                player = new SoundPlayer(context);
             }
         }
 
         @Override
-        public void showTitle(int mode) {
-            if(helper != null) {
-                helper.play(MainActivity.getErrorSound(getActivity()));
+        public void onGestureRejected(int mode) {
+            if(player != null) {
+                player.play(MainActivity.getErrorSound(getActivity()));
             }
         }
 
         /**
-         * Called from onDestroyView to stop the helper. It does nothing when the helper was never
+         * Called from onDestroyView to stop the player. It does nothing when the player was never
          * created.
          */
         public void release() {
-            if(helper != null) {
-                helper.release();
+            if(player != null) {
+                player.release();
             }
         }
     };
@@ -112,8 +112,8 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
             super(context);
         }
 
-        @Override public final void showTitle(int mode) {
-            super.showTitle(mode);
+        @Override public final void onGestureRejected(int mode) {
+            super.onGestureRejected(mode);
             if(passwordButton == null) {
                 addPasswordButton();
             }
@@ -161,8 +161,8 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
         /**
          * The password fallback button appears only in RETRY mode.
          */
-        @Override public final void showTitle(int mode) {
-            super.showTitle(mode);
+        @Override public final void onGestureRejected(int mode) {
+            super.onGestureRejected(mode);
             if(mode == GestureController.Mode.RETRY) {
                 if(passwordButton == null) {
                     addPasswordButton();
@@ -196,10 +196,10 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
      * Replaces the fragment's arguments with a new bundle. "state" picks the handler in
      * onCreateView; "menu" decides whether the color menu is shown.
      */
-    public static GestureFragment newInstance(int state, boolean flags, GestureFragment fragment) {
+    public static GestureFragment newInstance(int state, boolean showMenu, GestureFragment fragment) {
         Bundle args = new Bundle();
         args.putInt("state", state);
-        args.putBoolean("menu", flags);
+        args.putBoolean("menu", showMenu);
         fragment.setArguments(args);
         return fragment;
     }

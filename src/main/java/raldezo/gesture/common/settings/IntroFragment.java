@@ -28,6 +28,6 @@ public final class IntroFragment extends Fragment implements View.OnClickListene
     public final void onClick(View view) {
         PreferenceHelper.putInt(getActivity(), "misc", "ai",
                 PreferenceHelper.getInt(getActivity(), "misc", "ai", 0) + 1);
-        ((MainActivity) getActivity()).onLockerEnabled();
+        ((MainActivity) getActivity()).onLockerDisabled();
     }
 }

@@ -49,7 +49,7 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 
     @Override
     public final void onIntercepted() {
-        DialogFragment fragment = DimensionUtils.findFragment(getActivity(),
+        DialogFragment fragment = DimensionUtils.showDialogOnce(getActivity(),
                 WriteSettingsDialog.class, "write_settings");
         if(fragment != null) {
             fragment.setTargetFragment(this, 0);
@@ -153,8 +153,8 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 		} else if(requestCode == 21 && resultCode == Activity.RESULT_OK) {
             ((CheckBoxPreference) findPreference("enable_gesture")).setChecked(false);
 		} else if(requestCode == 24 && resultCode == Activity.RESULT_OK){
-            ((MainActivity) getActivity()).onLockerEnabled();
-        } else if(requestCode == 100 && Build.VERSION.SDK_INT >= 23) {
+            ((MainActivity) getActivity()).onLockerDisabled();
+        } else if(requestCode == 100 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(Settings.System.canWrite(getActivity())) {
                 InterceptablePreference preference =
                         (InterceptablePreference) findPreference("screen_off_timeout");

@@ -34,7 +34,7 @@ public class GestureChangeFragmentTest {
     }
 
     static String shape(KeypadController keypad) {
-        return ReflectionHelpers.getField(keypad.settings, "drawer").getClass().getSimpleName();
+        return ReflectionHelpers.getField(keypad.keypadView, "drawer").getClass().getSimpleName();
     }
 
     @Test public void pinEnteredTwiceIsSavedAndChangedWithGestureFallback() {
@@ -81,8 +81,8 @@ public class GestureChangeFragmentTest {
         d.findViewById(R.id.color).performClick();
         swatch(0xFF2196F3).performClick();
         KeypadController keypad = f.getKeypad();
-        assertEquals(0xFF2196F3, keypad.settings.getColor());
-        assertFalse(keypad.settings.getShowOutline());
+        assertEquals(0xFF2196F3, keypad.keypadView.getColor());
+        assertFalse(keypad.keypadView.getShowOutline());
         assertEquals("ShapedPathKeyShape", shape(keypad));
 
         // The lock screen builds its keypad from R.layout.pwd and themes it.
@@ -90,8 +90,8 @@ public class GestureChangeFragmentTest {
         View.inflate(a, R.layout.pwd, parent);
         KeypadController lock = new KeypadController(parent.findViewById(R.id.pwd_root));
         PasswordFragment.applyTheme(lock);
-        assertEquals(0xFF2196F3, lock.settings.getColor());
-        assertFalse(lock.settings.getShowOutline());
+        assertEquals(0xFF2196F3, lock.keypadView.getColor());
+        assertFalse(lock.keypadView.getShowOutline());
         assertEquals("ShapedPathKeyShape", shape(lock));
     }
 }

@@ -7,12 +7,12 @@ import android.net.Uri;
 /**
  * Plays feedback sounds, one at a time.
  */
-public class GestureHelper implements MediaPlayer.OnCompletionListener {
+public class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
     public final Context context;
     private MediaPlayer player;
 
-    public GestureHelper(Context context) {
+    public SoundPlayer(Context context) {
         this.context = context;
     }
 
