@@ -46,7 +46,7 @@ public final class ViewUtils {
      * Draws a custom view in software, which its path effects need.
      */
     public static void setupView(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -24,12 +24,12 @@ import raldezo.common.utils.AppPreferences;
 public final class WindowHelper {
 
 	static int getScreenMaxDimension(Display display) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point p = new Point();
 			display.getRealSize(p);
 			return p.x > p.y ? p.x : p.y;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				int w = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 				int h = (Integer) Display.class.getMethod("getRawHeight").invoke(display);

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.SparseIntArray;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -223,7 +224,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
 
         RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-        layoutParams.bottomMargin = (int) DimensionUtils.toPixels(4.0F, 1, context);
+        layoutParams.bottomMargin = (int) DimensionUtils.toPixels(4.0F, TypedValue.COMPLEX_UNIT_DIP, context);
         vh.itemView.setLayoutParams(layoutParams);
 
         return vh;

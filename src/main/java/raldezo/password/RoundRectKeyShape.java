@@ -3,6 +3,7 @@ package raldezo.password;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.TypedValue;
 
 import com.util.DimensionUtils;
 
@@ -17,7 +18,7 @@ final class RoundRectKeyShape extends KeyDrawer {
 	public RoundRectKeyShape(KeypadView container) {
 		super(container);
 		
-		this.radius = DimensionUtils.toPixels(6.0f, 1, container.getContext());
+		this.radius = DimensionUtils.toPixels(6.0f, TypedValue.COMPLEX_UNIT_DIP, container.getContext());
 	}
 	
 	private void drawRoundedRect(int color, Paint.Style style, float x, float y, float size, Canvas canvas) {
@@ -34,7 +35,7 @@ final class RoundRectKeyShape extends KeyDrawer {
 	protected final void drawKeyBackground(Canvas canvas, float x, float y, float size, boolean pressed) {
 		if (pressed) {
 			// translucent white
-			this.drawRoundedRect(1157627903, Paint.Style.FILL, x, y, size, canvas);
+			this.drawRoundedRect(0x44ffffff, Paint.Style.FILL, x, y, size, canvas);
 		}
 		else if (this.keypad.getShowOutline()) {
 			this.drawRoundedRect(this.keypad.getColor(), Paint.Style.STROKE, x, y, size, canvas);

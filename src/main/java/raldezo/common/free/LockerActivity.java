@@ -59,9 +59,9 @@ public class LockerActivity extends InterstitialController.BaseActivity {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
                 public final boolean onTouch(View v, MotionEvent event) {
-                    // 0 is ACTION_DOWN, so the first touch sends the task back. Returning true
-                    // consumes the whole gesture.
-                    if (event.getAction() == 0) {
+                    // The first touch sends the task back. Returning true consumes the whole
+                    // gesture.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         moveToBack();
                     }
                     return true;
@@ -86,7 +86,7 @@ public class LockerActivity extends InterstitialController.BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Above API 11, super is skipped, so no view or fragment state is saved and the activity
         // starts fresh.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             super.onSaveInstanceState(outState);
         }
     }

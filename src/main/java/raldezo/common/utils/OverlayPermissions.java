@@ -39,7 +39,7 @@ public final class OverlayPermissions {
      *            The restricted manufacturer name.
      */
     public static boolean isManufacturerRestricted(Context context, String manufacturer) {
-        if (Build.VERSION.SDK_INT < 19 || Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return false;
         }
 

@@ -147,7 +147,7 @@ public class Locker extends LockerBase {
      */
     private void createNotificationView(RelativeLayout layout, NotificationAdapter.ExpandPredicate predicate, int... values) {
         // Below API 21 the simple adapter is used. From API 21 up, the grouped adapter is used.
-        mNotificationAdapter = Build.VERSION.SDK_INT < 21 ? new SimpleNotificationAdapter(mContext)
+        mNotificationAdapter = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? new SimpleNotificationAdapter(mContext)
                 : new GroupedNotificationAdapter(mContext);
         mNotificationAdapter.expandable = predicate;
         mNotificationAdapter.register();

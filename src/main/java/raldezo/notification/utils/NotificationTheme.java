@@ -77,7 +77,7 @@ public final class NotificationTheme {
       final TextView tv=findTextView(view);
       // If no TextView is found, this falls back to black on SDK 21 and later and to white before
       // that.
-      final int color=tv != null ? tv.getCurrentTextColor() : Build.VERSION.SDK_INT >= 21 ? 0xff000000 : 0xffffffff;
+      final int color=tv != null ? tv.getCurrentTextColor() : Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Color.BLACK : Color.WHITE;
       uiPreferences.edit().putInt("notif_text_color", color).commit();
       return color;
     }

@@ -616,10 +616,9 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
             int newRawX = (int) ev.getRawX();
             int newRawY = (int) ev.getRawY();
 
-            // MotionEvent actions: 0 down, 1 up, 2 move, 3 cancel.
             switch (ev.getAction()) {
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     FloatingDialog.setViewHighlight(v, false);
                     listener.onPositionChanged(v);
@@ -627,13 +626,13 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
 
                 break;
 
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Each press starts a new gesture with zero travel and no drag.
                 dragDistance = 0;
                 dragging = false;
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Accumulates Manhattan travel. Example: a move of (+4, -3) adds 7.
                 dragDistance += Math.abs(newRawX - lastRawX) + Math.abs(newRawY - lastRawY);
                 if (dragging) {
@@ -681,8 +680,6 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
                 }
 
                 break;
-
-            case 4:
             }
 
             // Updated on every event, so the first move's delta is measured from the down point.

@@ -100,7 +100,7 @@ public final class FontPickerDialog extends AlertDialog {
             if ( fontNames != null) {
                 // Roboto-first ordering applies only on API 14 and up. Older versions sort by
                 // plain name.
-                if  ( Build.VERSION.SDK_INT >= 14 ) {
+                if  ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
                     Arrays.sort(fontNames, new RobotoFirstComparator());
                 } else {
                     Arrays.sort(fontNames);

@@ -72,14 +72,14 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
                 .setContentTitle("Demo notificaion")
                 .setContentText(text)
                 .setContentIntent(null)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setSmallIcon(android.R.color.transparent)
                 .setLargeIcon(DimensionUtils.createIconBitmap(mContext, mContext.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height)))
                 .setWhen(0L);
         notification = builder.build();
 
         // hide image part
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The framework id is looked up by name; 0 means this platform build has no such view,
             // so the step is skipped.
             final int right_icon = mContext.getResources().getIdentifier("right_icon", "id", "android");

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import raldezo.common.WindowHelper;
 import raldezo.common.bg.PhotoView;
@@ -24,7 +25,7 @@ public final class FullscreenGestureFragment extends GestureFragment {
         ((PhotoView) view.findViewById(R.id.background)).setActivity(context);
         // Bar colors exist only on API 21 and up. They are saved before the bars are made
         // transparent so onDestroyView can put them back.
-        if (21 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             savedStatusBarColor = context.getWindow().getStatusBarColor();
             savedNavigationBarColor = context.getWindow().getNavigationBarColor();
         }
@@ -42,21 +43,22 @@ public final class FullscreenGestureFragment extends GestureFragment {
         Activity context = getActivity();
         Window window = context.getWindow();
 
-        if (21 <= Build.VERSION.SDK_INT) {
-            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~0x200);
-        } else if (19 <= Build.VERSION.SDK_INT) {
-            window.clearFlags(134217728);
-            window.clearFlags(67108864);
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else if (!AppPreferences.isStatusBarShown(context)) {
-            if (16 <= Build.VERSION.SDK_INT) {
-                int flags = window.getDecorView().getSystemUiVisibility() & ~0x700;
+            if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
+                int flags = window.getDecorView().getSystemUiVisibility() & ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 window.getDecorView().setSystemUiVisibility(flags);
             } else {
-                window.clearFlags(1024);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
 
-        if (21 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             context.getWindow().setStatusBarColor(savedStatusBarColor);
             context.getWindow().setNavigationBarColor(savedNavigationBarColor);
         }

@@ -181,7 +181,7 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 
     @Override
     public final boolean shouldIntercept() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return !Settings.System.canWrite(getContext());
         } else {
             return false;
