@@ -74,14 +74,14 @@ public class NavigationDrawerFragment  extends AdFragment
         }
         else if (itemId == R.id.share) {
             final String shareBody = getString(R.string.share_message);
-            final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             // The chooser appears every time, and its title reads "Share <app name>".
             context.startActivity(
                 Intent.createChooser(
                     sharingIntent,
-                    String.format("Share %s", context.getString(com.util.R.string.app_name))));
+                    String.format("Share %s", context.getString(R.string.app_name))));
         }
         else if (itemId == R.id.feedback) {
             try {
@@ -91,7 +91,7 @@ public class NavigationDrawerFragment  extends AdFragment
                 // The URI is joined as "mailto:" + address + "?subject=..." + "&body=...". The
                 // subject must therefore carry the '?' and the body the '&'.
                 final String subject = String.format("?subject=%s %s feedback",
-                    context.getString(com.util.R.string.app_name),
+                    context.getString(R.string.app_name),
                     DimensionUtils.getAppVersion(context));
                 final StringBuilder sb = new StringBuilder("&body=");
                 {
@@ -118,7 +118,7 @@ public class NavigationDrawerFragment  extends AdFragment
                     sb.append(Uri.encode(info.toString()));
                 }
                 intent.setData(Uri.parse(
-                    "mailto:" + context.getString(com.util.R.string.feedback_email)
+                    "mailto:" + context.getString(R.string.feedback_email)
                         + subject
                         + sb.toString()));
                 context.startActivity(Intent.createChooser(intent, "Send feedback"));
@@ -232,9 +232,9 @@ public class NavigationDrawerFragment  extends AdFragment
         final int top,
         final int bottom) {
         view.setPadding(
-            0 + view.getPaddingLeft(),
+            view.getPaddingLeft(),
             top + view.getPaddingTop(),
-            0 + view.getPaddingRight(),
+            view.getPaddingRight(),
             bottom + view.getPaddingBottom());
     }
 }

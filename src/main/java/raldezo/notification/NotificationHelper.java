@@ -24,7 +24,7 @@ public final class NotificationHelper {
     public static boolean isListenerEnabled(Context context) {
         boolean enabled = false;
         // Always false before JELLY_BEAN_MR2; a null package set also counts as disabled.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Set<String> packages = NotificationManagerCompat.getEnabledListenerPackages(context);
             enabled = packages != null && packages.contains(context.getPackageName());
         }

@@ -144,7 +144,7 @@ public class SingleChoiceGroupView extends View {
 	}
 
 	private void setRowItemNumMax(int max) {
-		itemsPerRow = PathUtils.clamp(Integer.valueOf(max), Integer.valueOf(1), Integer.valueOf(itemCount)).intValue();
+		itemsPerRow = PathUtils.clamp(max, 1, itemCount);
 	}
 
 	public final String getItem(int index) {

@@ -456,7 +456,7 @@ public class Locker extends LockerBase {
             // Always returns false in gesture mode. The message view instead fades out and back
             // twice, in 1000 ms runs repeated once.
             if (mMsgView != null) {
-                android.animation.ObjectAnimator animator = ObjectAnimator.ofFloat(mMsgView, "alpha",
+                ObjectAnimator animator = ObjectAnimator.ofFloat(mMsgView, "alpha",
                         1f, 0, 1f);
                 animator.setDuration(1000);
                 animator.setRepeatCount(1);

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())
                 .commit();
-        raldezo.common.LockerService.sendStart(this);
+        LockerService.sendStart(this);
     }
 
     @Override
@@ -41,21 +41,21 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new PermissionFragment(), "prerequisite")
                 .commit();
-        raldezo.common.LockerService.sendStop(this);
+        LockerService.sendStop(this);
     }
 
     @Override
     public void onBackPressed() {
         Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
-        if ((fragment instanceof SettingsFragment)) {
+        if (fragment instanceof SettingsFragment) {
             SettingsFragment settingsFragment = (SettingsFragment) fragment;
             // An open drawer is closed first and consumes the back press.
             if (settingsFragment.drawer.isDrawerOpen(GravityCompat.START)) {
                 settingsFragment.drawer.closeDrawers();
                 return;
             }
-        } else if (((fragment instanceof PermissionFragment))
-                && (PermissionFragment.StepState.getStep(((PermissionFragment) fragment).state) != 0)) {
+        } else if (fragment instanceof PermissionFragment
+                && PermissionFragment.StepState.getStep(((PermissionFragment) fragment).state) != 0) {
             finish();
             return;
         }

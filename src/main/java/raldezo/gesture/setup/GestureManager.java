@@ -53,9 +53,8 @@ public final class GestureManager {
         if (strokesCount <= 1) {
             return gesture;
         }
-        Gesture gesture1;
-        Gesture gesture2 = gesture1 = new Gesture();
-        ArrayList gesturePoints = new ArrayList();
+        Gesture merged = new Gesture();
+        ArrayList<GesturePoint> gesturePoints = new ArrayList<>();
         for (GestureStroke gestureStroke : gesture.getStrokes()) {
             // points holds x,y pairs one after another, so the loop steps by 2. For example,
             // strokes of 3 and 4 points become one stroke of 7 points, all with timestamp 0.
@@ -63,8 +62,8 @@ public final class GestureManager {
                 gesturePoints.add(new GesturePoint(gestureStroke.points[i], gestureStroke.points[i + 1], 0L));
             }
         }
-        gesture1.addStroke(new GestureStroke(gesturePoints));
-        return gesture2;
+        merged.addStroke(new GestureStroke(gesturePoints));
+        return merged;
     }
 
     static GestureLibrary getLibrary(Context context) {
@@ -117,11 +116,11 @@ public final class GestureManager {
         if (strokeCount != gesture.getStrokesCount()) {
             return false;
         } else {
-            ArrayList predictions = recognize(library, mergeStrokes(gesture), context);
+            ArrayList<Prediction> predictions = recognize(library, mergeStrokes(gesture), context);
             if (predictions == null || predictions.isEmpty()) {
                 return false;
             }
-            Prediction prediction = (Prediction) predictions.get(0);
+            Prediction prediction = predictions.get(0);
             // A top prediction labelled "sl" is a rejection. Any label other than "sl" or
             // "gesture" throws.
             if ("sl".equals(prediction.name)) {
@@ -139,17 +138,17 @@ public final class GestureManager {
         if (gesture.getStrokesCount() != 1) {
             return false;
         } else {
-            ArrayList predictions = recognize(library, gesture, context);
-            return predictions != null && !predictions.isEmpty() && ((Prediction) predictions.get(0)).score > 5.0;
+            ArrayList<Prediction> predictions = recognize(library, gesture, context);
+            return predictions != null && !predictions.isEmpty() && predictions.get(0).score > 5.0;
         }
     }
 
     private static boolean hasNanScore(ArrayList<Prediction> gestures) {
         // A null list counts as having no NaN.
         if (gestures != null) {
-            Iterator iterator = gestures.iterator();
+            Iterator<Prediction> iterator = gestures.iterator();
             while (iterator.hasNext()) {
-                Prediction prediction = (Prediction) iterator.next();
+                Prediction prediction = iterator.next();
                 if (Double.isNaN(prediction.score)) {
                     return true;
                 }
@@ -165,7 +164,7 @@ public final class GestureManager {
             try {
                 String strokeCount = null;
                 File file = FileLocations.getFile("s0Tr6OKECNgjoEHMaZdb", context);
-                if (file.exists() && file.exists()) {
+                if (file.exists()) {
                     InputStream inputStream = new FileInputStream(file);
                     strokeCount = StreamReader.read(inputStream);
                     inputStream.close();
@@ -185,7 +184,6 @@ public final class GestureManager {
     // used when the library itself returns NaN scores.
     private static ArrayList<Prediction> recognizeByReflection(GestureLibrary library, Gesture gesture) {
         // Returns null if any reflective step fails, after reporting the device details.
-        ArrayList ret = null;
         try {
             Class classOfInstance = Class.forName("android.gesture.Instance");
             Method createInstance = classOfInstance.getDeclaredMethod("createInstance", int.class, int.class, Gesture.class, String.class);
@@ -195,7 +193,7 @@ public final class GestureManager {
             Object mClassifier = ReflectionUtils.getFieldValue(mStore, "mClassifier");
             float[] vector1 = (float[]) ReflectionUtils.getFieldValue(instance, "vector");
             ArrayList instances = (ArrayList) ReflectionUtils.invokeMethod(mClassifier, "getInstances", new Object[0]);
-            Object bestScores = new TreeMap();
+            TreeMap<String, Double> bestScores = new TreeMap<>();
             for (int i = 0; i < instances.size(); i++) {
                 Object storedInstance = instances.get(i);
                 float[] vector2 = (float[]) ReflectionUtils.getFieldValue(storedInstance, "vector");
@@ -213,22 +211,22 @@ public final class GestureManager {
                         d = 1.0D / d;
                     }
                     String str = (String) ReflectionUtils.getFieldValue(storedInstance, "label");
-                    Double best = (Double) ((TreeMap) bestScores).get(str);
+                    Double best = bestScores.get(str);
                     // Keeps each label's best score. A NaN score is kept only if it is the first
                     // one seen for that label, since any comparison with NaN is false.
                     if ((best == null) || (d > best)) {
-                        ((TreeMap) bestScores).put(str, d);
+                        bestScores.put(str, d);
                     }
                 }
             }
-            ArrayList predictions = new ArrayList();
-            Iterator iterator = ((TreeMap) bestScores).keySet().iterator();
+            ArrayList<Prediction> predictions = new ArrayList<>();
+            Iterator<String> iterator = bestScores.keySet().iterator();
             while (iterator.hasNext()) {
-                String str = (String) iterator.next();
-                double d = ((Double) ((TreeMap) bestScores).get(str));
-                Constructor constructor = ((Constructor) Prediction.class.getDeclaredConstructor(new Class[]{String.class, Double.TYPE}));
+                String str = iterator.next();
+                double d = bestScores.get(str);
+                Constructor<Prediction> constructor = Prediction.class.getDeclaredConstructor(String.class, Double.TYPE);
                 constructor.setAccessible(true);
-                predictions.add((Prediction) constructor.newInstance(new Object[]{str, d}));
+                predictions.add(constructor.newInstance(str, d));
             }
             Class learnerClass = Class.forName("android.gesture.InstanceLearner");
             Field comparatorField = learnerClass.getDeclaredField("sComparator");
@@ -244,18 +242,18 @@ public final class GestureManager {
             ErrorReporter.setValue("device", Build.MANUFACTURER + " " + Build.MODEL);
             ErrorReporter.report(exception);
         }
-        return ret;
+        return null;
     }
 
     private static ArrayList<Prediction> recognize(GestureLibrary library, Gesture gesture, Context context) {
-        ArrayList ret = library.recognize(gesture);
+        ArrayList<Prediction> ret = library.recognize(gesture);
         // The reflective path is used only when the normal result contains a NaN score. The result
         // can then be null.
         if (hasNanScore(ret)) {
             ret = recognizeByReflection(library, gesture);
             // The "nan" flag in "misc" limits this analytics event to once per install.
             if ((hasNanScore(ret)) && (PreferenceHelper.getLong(context, "misc", "nan") != 1L)) {
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put("android", Build.VERSION.RELEASE);
                 params.put("manufacturer", Build.MANUFACTURER);
                 params.put("model", Build.MODEL);
@@ -275,13 +273,11 @@ public final class GestureManager {
     }
 
     static GestureLibrary loadDefaultLibrary(Context context) {
-        GestureLibrary loadedLibrary = null;
         // The raw resource is copied into "gesture_temp", which saveGesture later renames into
         // place.
         File tempFile = FileLocations.getFile("gesture_temp", context);
-        int defaultResId = R.raw.sl;
         try {
-            InputStream inputStream = context.getResources().openRawResource(defaultResId);
+            InputStream inputStream = context.getResources().openRawResource(R.raw.sl);
             FileOutputStream outputStream = new FileOutputStream(tempFile);
             StreamCopier.copyStream(inputStream, outputStream);
         } catch (IOException ex) {
@@ -289,7 +285,7 @@ public final class GestureManager {
         }
         // An IOException above is ignored. The library is then loaded from whatever the temp file
         // holds.
-        loadedLibrary = GestureLibraries.fromFile(tempFile);
+        GestureLibrary loadedLibrary = GestureLibraries.fromFile(tempFile);
         loadedLibrary.load();
         return loadedLibrary;
     }

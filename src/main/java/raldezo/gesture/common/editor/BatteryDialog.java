@@ -44,7 +44,7 @@ public final class BatteryDialog extends FloatingDialog implements View.OnClickL
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         if (button.getId() == R.id.toggle) {
             // Requires the owner activity to be an EditorActivity.
-            EditorActivity activity = ((EditorActivity) getOwnerActivity());
+            EditorActivity activity = (EditorActivity) getOwnerActivity();
             PreferenceHelper.putBoolean(activity, "ui", "show_battery", checked);
             ViewUtils.setEnabled(findViewById(R.id.enable_root), checked);
 
@@ -97,9 +97,9 @@ public final class BatteryDialog extends FloatingDialog implements View.OnClickL
         @Override
         protected final void onRepeat(View view) {
             if (view.getId() == R.id.inc) {
-                batterySize = PathUtils.clamp(Float.valueOf(batterySize + 8f), Float.valueOf(24f), Float.valueOf(72f)).floatValue();
+                batterySize = PathUtils.clamp(batterySize + 8f, 24f, 72f);
             } else {
-                batterySize = PathUtils.clamp(Float.valueOf(batterySize - 8f), Float.valueOf(24f), Float.valueOf(72f)).floatValue();
+                batterySize = PathUtils.clamp(batterySize - 8f, 24f, 72f);
             }
             ((BatteryView) anchor).setBatterySize(batterySize);
         }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -40,7 +41,7 @@ import raldezo.notification.utils.GestureHelper;
  * open their settings dialogs. Each widget is created at most once, and its position is saved to
  * the "ui" preferences when a drag ends.
  */
-public class EditorActivity extends android.support.v7.app.AppCompatActivity implements ActionMenuView.OnMenuItemClickListener,
+public class EditorActivity extends AppCompatActivity implements ActionMenuView.OnMenuItemClickListener,
         FontPickerDialog.FontSelectListener, GestureHelper.OnTapListener {
     TextView   messageView;
     BatteryMonitor batteryWidget;
@@ -52,7 +53,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Reads numbers as {left, top, width, height}; any element past index 3 is ignored here.
      */
-    private static android.widget.RelativeLayout.LayoutParams toLayoutParams(int [] numbers) {
+    private static RelativeLayout.LayoutParams toLayoutParams(int [] numbers) {
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(numbers[2], numbers[3]);
         layout.leftMargin = numbers[0];
         layout.topMargin = numbers[1];
@@ -67,7 +68,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
     public static DateTimeView addClockView(RelativeLayout root) {
         DateTimeView dtView = new DateTimeView(root.getContext());
 
-        int timePadding = (int) DimensionUtils.toPixels(8f, android.util.TypedValue.COMPLEX_UNIT_DIP, root.getContext());
+        int timePadding = (int) DimensionUtils.toPixels(8f, TypedValue.COMPLEX_UNIT_DIP, root.getContext());
 
         dtView.setPadding(timePadding, timePadding, timePadding, timePadding);
 
@@ -88,7 +89,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
         else if (prefs.contains("dt_v"))
             params.addRule(RelativeLayout.CENTER_VERTICAL);
         else
-            params.topMargin = (int) DimensionUtils.toPixels(80f, android.util.TypedValue.COMPLEX_UNIT_DIP, dtView.getContext());
+            params.topMargin = (int) DimensionUtils.toPixels(80f, TypedValue.COMPLEX_UNIT_DIP, dtView.getContext());
 
         return dtView;
     }
@@ -119,7 +120,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
     public static int[] computeFreeArea(RelativeLayout root, View timeView, View msgView) {
         Context context = root.getContext();
         int viewHMargin = context.getResources().getDimensionPixelSize(R.dimen.default_app_notif_h_margin);
-        int minHeight = (int) DimensionUtils.toPixels(48f, android.util.TypedValue.COMPLEX_UNIT_DIP, context);
+        int minHeight = (int) DimensionUtils.toPixels(48f, TypedValue.COMPLEX_UNIT_DIP, context);
         int layout[] = new int[5];
         layout[2] = root.getWidth() - 2 * viewHMargin;
         layout[4] = viewHMargin;
@@ -236,7 +237,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, UiSettings.getSliderSize(context));
         text.setTypeface(FontPickerDialog.loadTypeface(UiSettings.getMessageFont(context), "sans-serif", context));
 
-        int padding = (int) DimensionUtils.toPixels(6f, android.util.TypedValue.COMPLEX_UNIT_DIP, context);
+        int padding = (int) DimensionUtils.toPixels(6f, TypedValue.COMPLEX_UNIT_DIP, context);
         text.setPadding(padding, padding, padding, padding);
 
         root.addView(text);
@@ -261,7 +262,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
             params.addRule(RelativeLayout.CENTER_VERTICAL);
         else {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params.bottomMargin = (int) DimensionUtils.toPixels(80f, android.util.TypedValue.COMPLEX_UNIT_DIP, text.getContext());
+            params.bottomMargin = (int) DimensionUtils.toPixels(80f, TypedValue.COMPLEX_UNIT_DIP, text.getContext());
         }
 
         return text;
@@ -273,7 +274,7 @@ public class EditorActivity extends android.support.v7.app.AppCompatActivity imp
      */
     public static BatteryMonitor addBatteryView(RelativeLayout root) {
         BatteryView battery = new BatteryView(root.getContext());
-        int timePadding = (int) DimensionUtils.toPixels(8f, android.util.TypedValue.COMPLEX_UNIT_DIP, root.getContext());
+        int timePadding = (int) DimensionUtils.toPixels(8f, TypedValue.COMPLEX_UNIT_DIP, root.getContext());
 
         battery.setPadding(timePadding, timePadding, timePadding, timePadding);
 

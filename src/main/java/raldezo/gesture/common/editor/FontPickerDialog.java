@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.crash.report.ErrorReporter;
 import com.util.DimensionUtils;
 import raldezo.gesture.common.R;
 
@@ -72,8 +73,8 @@ public final class FontPickerDialog extends AlertDialog {
             try {
                 tf = Typeface.createFromFile("/system/fonts/" + name);
             } catch (Exception e) {
-                com.crash.report.ErrorReporter.setValue("font", name);
-                com.crash.report.ErrorReporter.report(e);
+                ErrorReporter.setValue("font", name);
+                ErrorReporter.report(e);
                 DimensionUtils.showToast( String.format("Failed to load font %s", name), context);
                 tf = createSystemTypeface(defaultFont);
             }
@@ -156,15 +157,13 @@ public final class FontPickerDialog extends AlertDialog {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder  holder;
             View view = View.inflate(getContext(), R.layout.font_item, null);
             view.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
             view.setOnClickListener(this);
-            holder = new FontViewHolder( view );
-            return holder;
+            return new FontViewHolder( view );
         }
 
         @Override
@@ -189,7 +188,7 @@ public final class FontPickerDialog extends AlertDialog {
             final FontViewHolder holder = (FontViewHolder) recyclerView.getChildViewHolder(view);
             final int newSelected = holder.getAdapterPosition();
             // The listener fires only when the choice changes, but the dialog closes either way.
-            if ((selectedIndex != newSelected)) {
+            if (selectedIndex != newSelected) {
                 final FontViewHolder selected = (FontViewHolder) recyclerView.findViewHolderForAdapterPosition(selectedIndex);
                 // If no holder comes back for the old index, only selectedIndex changes and
                 // onBindViewHolder draws the check from it later.
@@ -208,11 +207,9 @@ public final class FontPickerDialog extends AlertDialog {
     }
 
     // Orders Roboto fonts before all others, then by file name.
-    private final static class RobotoFirstComparator implements Comparator {
+    private final static class RobotoFirstComparator implements Comparator<String> {
         @Override
-        public int compare( Object o1, Object o2 ) {
-            String font1 = (String) o1;
-            String font2 = (String) o2;
+        public int compare( String font1, String font2 ) {
             final String lower1 = font1.toLowerCase( Locale.US );
             final String lower2 = font2.toLowerCase( Locale.US );
             // The prefix test ignores case, but ties use case-sensitive compareTo, so uppercase

@@ -169,9 +169,6 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
             editView.findViewById(R.id.bg_color).setOnClickListener(this);
             editView.findViewById(R.id.text_color).setOnClickListener(this);
 
-            final View anchor = editView;
-            final int viewIndex = index + 2;
-
             // The RelativeLayout alignment rules below need the frame to have an id.
             if (frame.getId() == View.NO_ID) {
                 frame.setId(R.id.tmp);
@@ -182,7 +179,7 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
             params.addRule(RelativeLayout.ALIGN_LEFT, frame.getId());
             params.addRule(RelativeLayout.ALIGN_RIGHT, frame.getId());
             params.addRule(RelativeLayout.ALIGN_BOTTOM, frame.getId());
-            parent.addView(anchor, viewIndex, params);
+            parent.addView(editView, index + 2, params);
         }
     }
 

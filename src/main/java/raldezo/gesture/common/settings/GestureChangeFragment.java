@@ -114,10 +114,9 @@ public final class GestureChangeFragment extends PasswordFragment {
 	 * onActivityResult.
 	 */
 	private void addGestureButton() {
-		View next = addCornerImage((RelativeLayout)view.findViewById(R.id.root),
+		gestureButton = addCornerImage((RelativeLayout)view.findViewById(R.id.root),
                 MainActivity.isKeypadIconEnabled(view.getContext()), R.drawable.gesture);
-		gestureButton = next;
-		next.setOnClickListener(new View.OnClickListener() {
+		gestureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 GestureFragment fragment = GestureFragment

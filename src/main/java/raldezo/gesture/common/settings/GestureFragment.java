@@ -104,7 +104,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
                 player.release();
             }
         }
-    };
+    }
 
     /** Disable gesture mode */
     public final class ClearGestureHandler extends GestureHandlerBase {
@@ -217,10 +217,9 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
     /** Add password button */
     private void addPasswordButton() {
-        View next = PasswordFragment.addCornerImage( getDynamicLayout(),
+        passwordButton = PasswordFragment.addCornerImage( getDynamicLayout(),
                 MainActivity.isKeypadIconEnabled(rootView.getContext()), R.drawable.password);
-        passwordButton = next;
-        next.setOnClickListener(this);
+        passwordButton.setOnClickListener(this);
     }
 
     /** Remove password button */
@@ -251,8 +250,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View next = inflater.inflate(R.layout.gesture_fragment, container, false);
-        rootView = next;
+        rootView = inflater.inflate(R.layout.gesture_fragment, container, false);
 
         Activity activity = getActivity();
         View root = rootView.findViewById(R.id.root);
@@ -355,14 +353,10 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(v == passwordButton) {
-            // Opens the password screen in state 2, whose handler reports RESULT_OK with request
-            // code 2 back here. newInstance replaces the bundle built just above and also sets
-            // "menu" to false.
+            // Opens the password screen in state 2, without its menu, whose handler reports
+            // RESULT_OK with request code 2 back here.
             GestureChangeFragment fragment = new GestureChangeFragment();
             fragment.setTargetFragment(GestureFragment.this, 2);
-            Bundle args = new Bundle();
-            args.putInt("state", 2);
-            fragment.setArguments(args);
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, GestureChangeFragment
                             .newInstance(2, false, fragment))

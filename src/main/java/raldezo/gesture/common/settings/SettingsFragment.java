@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.TypedValue;
@@ -64,7 +65,7 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 					context.getString(R.string.app_name));
 			Spanned message = Html.fromHtml("In the next screen, please turn on " +
 					"<b>Allow modify system settings</b>.");
-			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			int size32dp = (int)DimensionUtils.toPixels(32f, TypedValue.COMPLEX_UNIT_DIP, context);
 			builder.setIcon(new BitmapDrawable(context.getResources(),
@@ -90,9 +91,9 @@ public final class SettingsFragment extends NavigationDrawerFragment implements
 	 * exist.
 	 */
 	private void bindClickListener(CharSequence preferenceKey) {
-		Preference changeBackground = findPreference(preferenceKey);
-		if(changeBackground != null) {
-			changeBackground.setOnPreferenceClickListener(this);
+		Preference preference = findPreference(preferenceKey);
+		if(preference != null) {
+			preference.setOnPreferenceClickListener(this);
 		}
 	}
 
