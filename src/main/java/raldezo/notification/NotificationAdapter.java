@@ -48,7 +48,8 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     public interface ExpandPredicate {
-        boolean isExpanded();
+        /** Reacts to a tapped notification and returns whether the list stays expanded. */
+        boolean onNotificationTapped();
     }
 
 
@@ -171,7 +172,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
     private void onItemTapped(View view) {
         tappedTag = view.getTag();
         // When the host is not expanded, a tap hides every row.
-        if (!expandable.isExpanded()) {
+        if (!expandable.onNotificationTapped()) {
             setCollapsed(true);
         }
     }
@@ -416,8 +417,8 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter<RecyclerV
         return found;
     }
 
-    public final boolean isDismissable(int id) {
-        Notification notification = notifications.get(id).statusBarNotification.getNotification();
+    public final boolean isDismissable(int position) {
+        Notification notification = notifications.get(position).statusBarNotification.getNotification();
         // Dismissable only when neither FLAG_NO_CLEAR nor FLAG_ONGOING_EVENT is set.
         return ((notification.flags & Notification.FLAG_NO_CLEAR) == 0
                 && (notification.flags & Notification.FLAG_ONGOING_EVENT) == 0);

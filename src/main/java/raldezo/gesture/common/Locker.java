@@ -276,7 +276,7 @@ public class Locker extends LockerBase {
         }
 
         @Override
-        public final boolean isExpanded() {
+        public final boolean onNotificationTapped() {
             unlock();
             return true;
         }
@@ -452,7 +452,7 @@ public class Locker extends LockerBase {
         }
 
         @Override
-        public final boolean isExpanded() {
+        public final boolean onNotificationTapped() {
             // Always returns false in gesture mode. The message view instead fades out and back
             // twice, in 1000 ms runs repeated once.
             if (mMsgView != null) {

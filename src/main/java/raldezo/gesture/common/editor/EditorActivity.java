@@ -274,9 +274,9 @@ public class EditorActivity extends AppCompatActivity implements ActionMenuView.
      */
     public static BatteryMonitor addBatteryView(RelativeLayout root) {
         BatteryView battery = new BatteryView(root.getContext());
-        int timePadding = (int) DimensionUtils.toPixels(8f, TypedValue.COMPLEX_UNIT_DIP, root.getContext());
+        int padding = (int) DimensionUtils.toPixels(8f, TypedValue.COMPLEX_UNIT_DIP, root.getContext());
 
-        battery.setPadding(timePadding, timePadding, timePadding, timePadding);
+        battery.setPadding(padding, padding, padding, padding);
 
         root.addView(battery);
 

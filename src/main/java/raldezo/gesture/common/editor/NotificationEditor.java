@@ -82,9 +82,9 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The framework id is looked up by name; 0 means this platform build has no such view,
             // so the step is skipped.
-            final int right_icon = mContext.getResources().getIdentifier("right_icon", "id", "android");
-            if (right_icon != 0) {
-                notification.contentView.setViewVisibility(right_icon, View.INVISIBLE);
+            final int rightIconId = mContext.getResources().getIdentifier("right_icon", "id", "android");
+            if (rightIconId != 0) {
+                notification.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
             }
         }
 
@@ -272,9 +272,9 @@ public final class NotificationEditor implements View.OnClickListener, AdapterVi
             // change hint
             if (previewContainer != null) {
                 // The framework "text" view is the content line that shows the hint.
-                final int tv_id = frame.getResources().getIdentifier("text", "id", "android");
-                if (tv_id != 0) {
-                    TextView tv = (TextView) previewContainer.findViewById(tv_id);
+                final int textId = frame.getResources().getIdentifier("text", "id", "android");
+                if (textId != 0) {
+                    TextView tv = (TextView) previewContainer.findViewById(textId);
                     if (tv != null) {
                         tv.setText(getHintText());
                     }
