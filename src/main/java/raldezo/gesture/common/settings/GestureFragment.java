@@ -37,7 +37,7 @@ public class GestureFragment extends Fragment implements View.OnClickListener {
     ImageView                   gesturePreview;
     ImageView                   deleteButton;
 
-    /** Exit (enable locker) mode */
+    /** Turns the locker off once the gesture is verified */
     public final class ExitGestureHandler extends GestureHandlerBase {
         public ExitGestureHandler(Context context) {
             super(context);
